@@ -1,0 +1,8 @@
+package app.roster;
+
+/**
+ * Line sink used for report output.
+ */
+public interface Printer {
+	void println(String message);
+}

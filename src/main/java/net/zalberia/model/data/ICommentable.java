@@ -1,0 +1,10 @@
+package net.zalberia.model.data;
+
+/**
+ * Entity with a free-text comment.
+ */
+public interface ICommentable {
+
+    String getComment();
+    void setComment(String comment);
+}
