@@ -45,8 +45,8 @@ import net.zalberia.model.data.Rule;
 import net.zalberia.model.data.SelectionEntry;
 import net.zalberia.model.data.SelectionEntryGroup;
 
-import app.core.Platform;
-import app.core.RosterState.ChangeScope;
+import app.settings2.Platform;
+import app.settings2.AppConstants.ChangeScope;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.PerformanceStats;

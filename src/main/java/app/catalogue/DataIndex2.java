@@ -59,8 +59,8 @@ import net.zalberia.model.data.Rule;
 import net.zalberia.model.data.SelectionEntry;
 import net.zalberia.model.data.SelectionEntryGroup;
 
-import app.core.AppConstants;
-import app.core.Platform;
+import app.settings2.AppConstants;
+import app.settings2.Platform;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.PerformanceStats;

@@ -44,7 +44,7 @@ import net.zalberia.model.roster.Force;
 import net.zalberia.model.roster.Roster;
 import net.zalberia.model.roster.Selection;
 
-import platform.Platform;
+import app.settings2.Platform;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.PerformanceStats;

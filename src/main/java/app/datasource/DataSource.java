@@ -1,6 +1,6 @@
 package app.datasource;
 
-import app.data.AppConstants.DataType;
+import app.settings2.AppConstants.DataType;
 import app.datafile.ArchiveException;
 import app.datafile.DataFileIo;
 import app.datafile.DataIndexEntryComparator;

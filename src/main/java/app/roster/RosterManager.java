@@ -17,7 +17,7 @@ import net.zalberia.model.data.GameSystem;
 import net.zalberia.model.roster.BaseRosterElement;
 import net.zalberia.model.roster.Force;
 import net.zalberia.model.roster.Roster;
-import app.util.NameComparator;
+import app.comparator.NameComparator;
 
 /**
  * Tracks the roster being built together with its game system, catalogues and the current

@@ -37,7 +37,7 @@ import app.roster.ErrorEntry;
 import app.roster.RosterException;
 import app.roster.RosterTextUtils;
 import util.AppUtils;
-import filters.FileFilters;
+import app.fileext.FileFilters;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

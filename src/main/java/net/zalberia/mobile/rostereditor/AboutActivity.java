@@ -49,8 +49,8 @@ import net.zalberia.model.account.SignedUserAccount;
 import net.zalberia.model.account.SupporterPass;
 import net.zalberia.model.data.INamed;
 
-import billing.Platform;
-import billing.SkuId;
+import app.settings2.Platform;
+import app.settings2.SkuId;
 import app.datafile.DataFileIo;
 import app.datafile.SupporterPassFilter;
 import app.roster.ErrorEntry;

@@ -7,7 +7,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
-import roster.RosterManager;
+import app.roster.RosterManager;
 import app.roster.RosterTextUtils;
 import net.zalberia.mobile.rostereditor.EditRosterSelectListFragment.SelectType;
 import net.zalberia.model.data.Catalogue;

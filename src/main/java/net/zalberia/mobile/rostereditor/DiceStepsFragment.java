@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.settings.DecimalFormatter;
 import app.ui.widget.ItemRowView;
 import app.ui.widget.NumberStepper;
-import app.util.AppUtils;
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,8 +34,8 @@ import app.catalogue.RosterManager;
 import app.roster.ErrorEntry;
 import app.roster.RosterTextUtils;
 
-import config.AppConstants;
-import config.AppConstants.ForceLayout;
+import app.settings2.AppConstants;
+import app.settings2.AppConstants.ForceLayout;
 
 import app.datafile.FileNames;
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 
-import roster.RosterManager;
+import app.roster.RosterManager;
 import app.roster.RosterTextUtils;
 import net.zalberia.model.data.Catalogue;
 import net.zalberia.model.data.ForceEntry;

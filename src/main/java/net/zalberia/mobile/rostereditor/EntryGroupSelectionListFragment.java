@@ -14,7 +14,7 @@ import app.catalogue.CatalogueBuilder;
 import app.catalogue.RosterEngine;
 import app.roster.RosterTextUtils;
 import app.ui.widget.ItemRowView;
-import constants.AppConstants;
+import app.settings2.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package net.zalberia.mobile.rostereditor;
 import app.datafile.FileCopier;
 import app.roster.ErrorEntry;
 import util.AppUtils;
-import documents.LegacyDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.app.AlertDialog;

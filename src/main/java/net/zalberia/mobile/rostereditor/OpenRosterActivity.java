@@ -56,16 +56,16 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import app.catalogue.RosterEngine;
-import config.AppConstants;
+import app.settings2.AppConstants;
 import app.datafile.DataFileIo;
 import app.datafile.FileNames;
 import app.datasource.DataSource;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.RosterException;
-import roster.RosterManager;
+import app.roster.RosterManager;
 import app.roster.RosterTextUtils;
-import sort.NameComparator;
+import app.comparator.NameComparator;
 import app.ui.widget.ItemRowView;
 import util.AppUtils;
 

@@ -27,7 +27,7 @@ import net.zalberia.model.data.Catalogue;
 import net.zalberia.model.roster.Force;
 
 import app.datafile.DataFileIo;
-import d2.AppUtils;
+import util.AppUtils;
 import app.roster.RosterException;
 import app.roster.RosterManager;
 import app.roster.RosterTextUtils;

@@ -23,7 +23,7 @@ import java.util.List;
 import net.zalberia.model.config.Repository;
 import net.zalberia.model.config.RepositorySource;
 
-import d2.AppUtils;
+import util.AppUtils;
 import app.ui.widget.ItemRowView;
 import app.roster.ErrorEntry;
 import app.roster.RosterException;

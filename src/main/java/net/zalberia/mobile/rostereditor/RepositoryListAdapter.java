@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import androidx.core.content.ContextCompat;
 
-import d2.AppUtils;
+import util.AppUtils;
 import app.ui.widget.ItemRowView;
 
 import java.text.DateFormat;

@@ -10,7 +10,7 @@ import app.datafile.FileNames;
 import app.datasource.DataSource;
 import app.roster.ErrorEntry;
 import app.roster.RosterLoader;
-import roster.RosterManager;
+import app.roster.RosterManager;
 import app.roster.RosterTextUtils;
 
 /**

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import androidx.core.content.ContextCompat;
 
-import common.AppUtils;
+import util.AppUtils;
 
 import app.ui.widget.ItemRowView;
 

@@ -23,9 +23,9 @@ import app.ui.widget.ItemRowView;
 import app.ui.widget.ItemRowView.ColourScheme;
 import app.ui.widget.NumberStepper;
 
-import b2.ListItemAction;
+import actions.ListItemAction;
 
-import d2.AppUtils;
+import util.AppUtils;
 
 import app.catalogue.CatalogueBuilder;
 import app.catalogue.CatalogueIndex;
@@ -36,7 +36,7 @@ import app.datasource.DataSource;
 
 import app.roster.RosterTextUtils;
 
-import t1.AppConstants;
+import app.settings2.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,9 +19,9 @@ import com.google.android.gms.common.api.Status;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.AppUtils;
+import util.AppUtils;
 
-import billing.SkuId;
+import app.settings2.SkuId;
 
 import app.roster.RosterException;
 

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import net.zalberia.engine.constants.RenderConstants;
 import net.zalberia.model.render.RenderSettings;
 
-import common.AppUtils;
+import util.AppUtils;
 
 /**
  * Lets the user pick how the roster is rendered; choices go into the activity's RenderSettings and

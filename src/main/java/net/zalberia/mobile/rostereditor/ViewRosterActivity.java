@@ -17,10 +17,10 @@ import app.catalogue.RosterManager;
 import app.roster.ErrorEntry;
 import app.roster.RosterTextUtils;
 
-import display.AppUtils;
+import util.AppUtils;
 import display.ViewRenderSettings;
 
-import constants.AppConstants;
+import app.settings2.AppConstants;
 
 import actions.ListItemAction.ListItemMode;
 

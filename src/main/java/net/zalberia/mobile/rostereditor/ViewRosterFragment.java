@@ -16,7 +16,7 @@ import net.zalberia.engine.constants.RenderConstants;
 import app.catalogue.RosterManager;
 import app.roster.RosterTextUtils;
 
-import display.AppUtils;
+import util.AppUtils;
 
 /**
  * Shows the activity's rendered output in a WebView and sends menu actions back to the activity.

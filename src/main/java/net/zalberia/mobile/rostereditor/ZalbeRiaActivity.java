@@ -87,7 +87,7 @@ import net.zalberia.model.roster.Selection;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import catalogue.BaseRosterEngine;
+import app.catalogue.RosterManager;
 import app.catalogue.RosterEngine;
 import app.datafile.DataFileIo;
 import app.datafile.FileNames;
@@ -98,19 +98,19 @@ import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.RosterException;
 import app.roster.RosterLoader;
-import roster.RosterManager;
+import app.roster.RosterManager;
 import app.roster.RosterTextUtils;
 
-import common.ListItemAction;
+import actions.ListItemAction;
 
 import util.AppUtils;
 import util.SupporterPassUtils;
 
 import permission.PermissionHelper;
 
-import core.AccountInfo;
-import core.AppConstants;
-import core.Platform;
+import app.settings2.AccountInfo;
+import app.settings2.AppConstants;
+import app.settings2.Platform;
 
 /**
  * Base activity for the roster editor screens: runs loading work behind a retained progress

@@ -38,7 +38,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import platform.Platform;
+import app.settings2.Platform;
 
 /**
  * Process-wide holder for the roster engine, the data source, ad views and memory settings;

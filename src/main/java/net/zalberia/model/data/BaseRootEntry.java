@@ -7,7 +7,7 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 
-import common.AppConstants;
+import app.settings2.AppConstants;
 
 /**
  * Common root of the top-level data files, holding their header attributes and top-level entry

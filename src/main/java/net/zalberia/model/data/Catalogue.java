@@ -8,7 +8,7 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.Root;
 
-import common.AppConstants;
+import app.settings2.AppConstants;
 
 /**
  * The namespace and non-strict root let parsing ignore unknown elements in catalogue files.

@@ -3,7 +3,7 @@ package net.zalberia.model.data;
 import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.Root;
 
-import constants.AppConstants;
+import app.settings2.AppConstants;
 
 /**
  * Non-strict root, so unknown XML elements and attributes are ignored on read.

@@ -15,7 +15,7 @@ import app.catalogue.CatalogueBuilder;
 
 import app.roster.RosterTextUtils;
 
-import comparator.CategoryComparator;
+import app.comparator.CategoryComparator;
 
 /**
  * Render view of a force; categories, costs, forces, rules and selections are each built on first

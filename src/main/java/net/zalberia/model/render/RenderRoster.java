@@ -32,7 +32,7 @@ import app.catalogue.RosterEngine;
 
 import app.roster.RosterTextUtils;
 
-import sorting.NameComparator;
+import app.comparator.NameComparator;
 
 /**
  * View model for one roster as rendered output; lists are built lazily on first request and then
