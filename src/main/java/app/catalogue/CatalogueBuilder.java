@@ -73,7 +73,7 @@ public class CatalogueBuilder extends DataIndex2 {
      * is then never returned by getConstrainedEntries.
      */
     private void indexConstraint(BaseEntry entry, Constraint constraint) {
-        IQueryScope scope = resolveConstraintScope(entry, constraint);
+        IQueryScope scope = resolveScope(entry, constraint);
         if (scope == null) {
             return;
         }

@@ -799,7 +799,7 @@ public class RosterEngine extends RosterManager {
 		if (forceEntry == null) {
 			// Couldn't find anything, report the error and clean up
 			if (roster instanceof Force) {
-				removeChildForce((Force) roster, force);
+				unregisterForceFrom((Force) roster, force);
 			} else if (roster instanceof Roster) {
 				removeRootForce(force);
 			} else {
@@ -1119,7 +1119,7 @@ public class RosterEngine extends RosterManager {
 		getLogger().println("\n++++++++++++++");
 		getLogger().println("+++ Deselect (" + num + ") +++");
 		ElapsedTimer timer = new ElapsedTimer();
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selection);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selection);
 		SelectionEntry selectionEntry = catMgr.findSelectionEntry(selection.getEntryId());
 		BaseSelectable selectionParent = selection.getParent();
 		List<Selection> removed = new ArrayList<>();
@@ -1399,19 +1399,19 @@ public class RosterEngine extends RosterManager {
 	 * are skipped. Other hidden entries are still checked when their force has subforces.
 	 */
 	private void checkEntryConstraints(CatalogueBuilder catMgr, BaseSelectable curParent, BaseEntry checkedEntry) {
-		List<BaseEntry> constraintEntries = catMgr.getConstrainedEntries(checkedEntry);
+		List<BaseEntry> constraintEntries = new ArrayList<>(catMgr.getConstrainedEntries(checkedEntry));
 		for (BaseEntry current : constraintEntries) {
 			BaseModifyableData modifiedEntry = applyModifiers(catMgr, curParent, current, true);
 			if (modifiedEntry.isHidden()) {
 				if (current instanceof SelectionEntry) {
 					continue;
 				} else {
-					if (getForceForEntry(current).getForces().isEmpty()) {
+					if (findForceByData(current).getForces().isEmpty()) {
 						continue;
 					}
 				}
 			}
-			for (Constraint constraint : modifiedEntry.getConstraints()) {
+			for (Constraint constraint : ((BaseEntry) modifiedEntry).getConstraints()) {
 				Constraint.Type constraintType = Constraint.Type.fromId(constraint.getType());
 				// A minimum of 0 and a maximum of -1 impose no bound, so they are skipped.
 				if (constraintType == Constraint.Type.MIN && constraint.getValue() == 0) {
@@ -1426,7 +1426,7 @@ public class RosterEngine extends RosterManager {
 					continue;
 				}
 				// Only constraints whose scope resolves to the checked entry apply
-				IQueryScope queryScope = catMgr.resolveScopeEntry(current, constraintScope);
+				IQueryScope queryScope = catMgr.resolveScope(current, constraintScope);
 				if (queryScope == null || !queryScope.getId().equals(checkedEntry.getId())) {
 					continue;
 				}
@@ -1503,7 +1503,7 @@ public class RosterEngine extends RosterManager {
 		getLogger().println("\n++++++++++++++");
 		getLogger().println("+++ Select (" + num + ") +++");
 		ElapsedTimer timer = new ElapsedTimer();
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(parent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(parent);
 		List<Selection> added = new ArrayList<>();
 		if (catMgr == null) {
 			return added;
@@ -1635,7 +1635,7 @@ public class RosterEngine extends RosterManager {
 		List<Object> children = new ArrayList<>();
 		children.add(selection);
 		children.add(new Spacer(selection));
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selection);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selection);
 		BaseSelectionEntry selectionEntry = catMgr.findSelectionEntry(selection.getEntryId());
 		children.addAll(buildChildren(catMgr, selection, selectionEntry.getSelectionEntries(), selectionEntry.getSelectionEntryGroups(), true));
 		return children;
@@ -1713,7 +1713,7 @@ public class RosterEngine extends RosterManager {
 		if (num < 0) {
 			return 0;
 		}
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selectionParent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		if (catMgr.hasIncompleteChildren(selectionEntry)) {
 			return 0;
 		}
@@ -1803,12 +1803,12 @@ public class RosterEngine extends RosterManager {
 	
 	public Selection getTemporaryRootSelection(SelectionEntry entry, boolean recursive) {
 		validateCall("getTemporaryRootSelection", entry);
-		return getTemporarySelection(getForceForEntry(entry), entry, recursive);
+		return getTemporarySelection(findForceByData(entry), entry, recursive);
 	}
 	
 	public Selection getTemporarySelection(BaseSelectionParent selectionParent, SelectionEntry selectionEntry, boolean recursive) {
 		validateCall("getTemporarySelection", selectionParent, selectionEntry);
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selectionParent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		return createSelection(catMgr, selectionParent, selectionEntry, recursive);
 	}
 	
@@ -1857,7 +1857,7 @@ public class RosterEngine extends RosterManager {
 				return true;
 			}
 		}
-		for (Selection selection : getAllSelectionsFlat()) {
+		for (Selection selection : getAllSelectionsById()) {
 			if (!selection.getValidationErrors().isEmpty()) {
 				return true;
 			}
@@ -1912,7 +1912,7 @@ public class RosterEngine extends RosterManager {
 		BaseSelectable parent = getParentSelectable(force);
 		boolean valid = false;
 		if (parent instanceof Force) {
-			valid = removeChildForce((Force) parent, force);
+			valid = unregisterForceFrom((Force) parent, force);
 		} else {
 			valid = removeRootForce(force);
 		}
@@ -1928,7 +1928,7 @@ public class RosterEngine extends RosterManager {
 			return null;
 		}
 		setLoading(true);
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selection);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selection);
 		SelectionEntry selectionEntry = catMgr.findSelectionEntry(selection.getEntryId());
 		// Only entries with incomplete children can be duplicated as separate selections. The flag
 		// is released on every early exit.
@@ -2015,7 +2015,7 @@ public class RosterEngine extends RosterManager {
 	
 	public List<Object> getGroupChildrenFlat(BaseSelectionParent selectionParent, SelectionEntryGroup group) {
 		validateCall("getChildrenFlat", selectionParent, group); 
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selectionParent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		return buildChildren(catMgr, selectionParent, group.getSelectionEntries(), group.getSelectionEntryGroups(), false);
 	}
 	
@@ -2078,7 +2078,7 @@ public class RosterEngine extends RosterManager {
 	
 	public List<Selection> selectRootEntry(SelectionEntry selectionEntry) {
 		validateCall("selectRootEntry", selectionEntry);
-		BaseSelectionParent parent = getForceForEntry(selectionEntry);
+		BaseSelectionParent parent = findForceByData(selectionEntry);
 		return selectEntry(parent, selectionEntry);
 	}
 	
@@ -2145,15 +2145,14 @@ public class RosterEngine extends RosterManager {
 		refresh();
 	}
 	
-	@Override
 	public void reset() {
-		super.reset();
+		clearState();
 		this.loading = false;
 	}
 	
 	public Selection getCurrentSelection2(BaseSelectionParent selectionParent, SelectionEntry selectionEntry) {
 		validateCall("getCurrentSelection(Selection, SelectionEntry)", selectionParent, selectionEntry);
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selectionParent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		List<Selection> selections = findSelections(catMgr, selectionParent, selectionEntry, false, false, false);
 		if (selections.size() == 1) {
 			return selections.get(0);
@@ -2187,7 +2186,7 @@ public class RosterEngine extends RosterManager {
 
 	public Selection getCurrentGroupSelection(BaseSelectionParent selectionParent, SelectionEntryGroup group) {
 		validateCall("getCurrentSelection(Selection, SelectionEntryGroup)", selectionParent, group);
-		CatalogueBuilder catMgr = findCatalogueManagerForSelectable(selectionParent);
+		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		List<Selection> selections = findSelections(catMgr, selectionParent, group, false, false, false);
 		if (selections.size() == 1) {
 			return selections.get(0);

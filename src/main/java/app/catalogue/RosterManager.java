@@ -430,10 +430,10 @@ public abstract class RosterManager {
             List<Selection> result) {
         // For the uncategorised Id the primary category of each selection is tested instead of its
         // category list, and children are not visited.
-        boolean uncategorised = PlatformIds.isUncategorisedId(filterId);
+        boolean uncategorised = DataIndex2.isUncategorisedId(filterId);
         for (Selection selection : source) {
             if (uncategorised) {
-                if (PlatformIds.isUncategorisedId(
+                if (DataIndex2.isUncategorisedId(
                         this.findPrimaryCategory(selection).getEntryId())) {
                     result.add(selection);
                 }

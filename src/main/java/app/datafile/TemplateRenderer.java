@@ -11,6 +11,7 @@ import net.zalberia.model.roster.Selection;
 import org.stringtemplate.v4.ST;
 import org.stringtemplate.v4.STGroup;
 import org.stringtemplate.v4.STGroupFile;
+import org.stringtemplate.v4.StringRenderer;
 
 import app.catalogue.RosterEngine;
 

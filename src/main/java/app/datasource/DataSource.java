@@ -136,6 +136,20 @@ public abstract class DataSource {
 	}
 
 	/**
+	 * Notifies listeners that the data files have changed.
+	 */
+	public void notifyDataChanged() {
+		notifyListeners(getDataDir());
+	}
+
+	/**
+	 * Notifies listeners that the roster files have changed.
+	 */
+	public void notifyRostersChanged() {
+		notifyListeners(getRosterDir());
+	}
+
+	/**
 	 * Adds the data source listener to this data source.
 	 *
 	 * @param listener the data source listener
@@ -244,6 +258,31 @@ public abstract class DataSource {
 	 */
 	public boolean isConfigLoaded() {
 		return (this.configs != null);
+	}
+
+	/**
+	 * The update state of the data files: the pending updates are the repository and data index
+	 * URLs that updating the data fetches from.
+	 */
+	public static class FileStatus {
+		private final List<String> pendingUpdates;
+
+		public FileStatus(List<String> pendingUpdates) {
+			this.pendingUpdates = pendingUpdates;
+		}
+
+		public List<String> getPendingUpdates() {
+			return this.pendingUpdates;
+		}
+	}
+
+	/**
+	 * Gets the update state of the data files.
+	 *
+	 * @return the file status
+	 */
+	public FileStatus getFileStatus() {
+		return new FileStatus(getRepositoryConfig().getAllIndexUrls());
 	}
 
 	/**
@@ -462,7 +501,7 @@ public abstract class DataSource {
 
 			// If the file is not current in the cache,
 			// then upgrade the input stream.
-			if (getCache().isUpToDate(filePath, getModifiedDate(filePath))) {
+			if (getCache().isStale(filePath, getModifiedDate(filePath))) {
 				readInput = unwrapStream(input, filePath);
 			}
 
@@ -492,9 +531,9 @@ public abstract class DataSource {
 	private <T extends BaseRootEntry> T readEntry(Class<T> cls, InputStream input, String filePath, boolean useCache)
 			throws ArchiveException, IOException {
 		T entry;
-		if (useCache && !getCache().isUpToDate(filePath, getModifiedDate(filePath))) {
+		if (useCache && !getCache().isStale(filePath, getModifiedDate(filePath))) {
 			// Use the entry in the cache, rather than loading whats on disk.
-			entry = (T) getCache().getEntry(filePath);
+			entry = (T) getCache().getRootEntry(filePath);
 			return entry;
 		}
 
@@ -503,7 +542,7 @@ public abstract class DataSource {
 			entry = DataFileIo.parseRootEntry(cls, unwrapStream(input, filePath), false);
 			entry.setFilePath(filePath);
 			if (useCache) {
-				getCache().put(filePath, entry, getModifiedDate(filePath));
+				getCache().addRootEntry(filePath, entry, getModifiedDate(filePath));
 			}
 		} catch (ArchiveException archEx) {
 			// Backup the file before we delete it.
@@ -526,9 +565,9 @@ public abstract class DataSource {
 	 */
 	private <T extends BaseRootEntry> T loadEntryCached(Class<T> cls, String filePath, boolean useCache) throws ArchiveException, IOException {
 		T entry;
-		if (useCache && !getCache().isUpToDate(filePath, getModifiedDate(filePath))) {
+		if (useCache && !getCache().isStale(filePath, getModifiedDate(filePath))) {
 			// Use the entry in the cache, rather than loading whats on disk.
-			entry = (T) getCache().getEntry(filePath);
+			entry = (T) getCache().getRootEntry(filePath);
 			return entry;
 		}
 
@@ -537,7 +576,7 @@ public abstract class DataSource {
 		entry = readEntry(cls, input, filePath, false);
 
 		if (useCache)
-			getCache().put(filePath, entry, getModifiedDate(filePath));
+			getCache().addRootEntry(filePath, entry, getModifiedDate(filePath));
 
 		return entry;
 	}
@@ -674,7 +713,7 @@ public abstract class DataSource {
 		});
 
 		for (RepositoryFile repoFile : repoFiles) {
-			DataType type = DataType.fromValue(repoFile.getType().toLowerCase());
+			DataType type = DataType.fromId(repoFile.getType().toLowerCase());
 			String entryId = repoFile.getId();
 			String fileUrl = repoFile.getFileUrl();
 
@@ -771,7 +810,7 @@ public abstract class DataSource {
 
 		List<ErrorEntry> errorList = new ArrayList<>();
 		for (DataIndexEntry indexEntry : indexEntries) {
-			DataType entryType = DataType.fromValue(indexEntry.getDataType().toLowerCase());
+			DataType entryType = DataType.fromId(indexEntry.getDataType().toLowerCase());
 			String entryId = indexEntry.getDataId();
 			int entryRevision = indexEntry.getDataRevision();
 			String entryBsVersion = indexEntry.getDataZalbeRiaVersion();
@@ -856,7 +895,7 @@ public abstract class DataSource {
 
 		List<ErrorEntry> errorList = new ArrayList<>();
 		for (DataIndexEntry indexEntry : indexEntries) {
-			DataType entryType = DataType.fromValue(indexEntry.getDataType().toLowerCase());
+			DataType entryType = DataType.fromId(indexEntry.getDataType().toLowerCase());
 			String entryId = indexEntry.getDataId();
 			int entryRevision = indexEntry.getDataRevision();
 			String entryBsVersion = indexEntry.getDataZalbeRiaVersion();
@@ -1538,7 +1577,7 @@ public abstract class DataSource {
 
 			// If the file is not current in the cache,
 			// then upgrade the input stream.
-			if (getCache().isUpToDate(filePath, getModifiedDate(filePath))) {
+			if (getCache().isStale(filePath, getModifiedDate(filePath))) {
 				readInput = unwrapStream(input, filePath);
 			}
 
@@ -1565,7 +1604,7 @@ public abstract class DataSource {
 	 */
 	public Roster loadRosterFile(String filePath, boolean useCache) throws ArchiveException, IOException {
 		Roster roster = null;
-		if (useCache && !getCache().isUpToDate(filePath, getModifiedDate(filePath))) {
+		if (useCache && !getCache().isStale(filePath, getModifiedDate(filePath))) {
 			// Use the entry in the cache, rather than loading whats on disk.
 			roster = getCache().getRoster(filePath);
 			return roster;
@@ -1579,7 +1618,7 @@ public abstract class DataSource {
 			roster = DataFileIo.parseRoster(readInput, false);
 			roster.setFilePath(filePath);
 			if (useCache) {
-				getCache().putRoster(filePath, roster, getModifiedDate(filePath));
+				getCache().addRoster(filePath, roster, getModifiedDate(filePath));
 			}
 		} catch (ArchiveException archEx) {
 			// Backup the file before we delete it.
@@ -1986,7 +2025,7 @@ public abstract class DataSource {
 	public void removeRepository(Repository repository) throws IOException, RosterException {
 		// Delete all game systems
 		for (RepositoryFile repositoryFile : repository.getRepositoryFiles()) {
-			if (DataType.fromValue(repositoryFile.getType().toLowerCase()) != DataType.GAME_SYSTEM)
+			if (DataType.fromId(repositoryFile.getType().toLowerCase()) != DataType.GAME_SYSTEM)
 				continue;
 
 			Map<String, BaseRootEntry> entrySet = new HashMap<>();

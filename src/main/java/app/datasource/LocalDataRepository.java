@@ -439,7 +439,7 @@ public class LocalDataRepository extends DataSource {
                 public void onFileChange(File file) {
 
                     // Notify the file has changed.
-                    fileChanged(file.getAbsolutePath());
+                    notifyListeners(file.getAbsolutePath());
                 }
             });
 
@@ -581,7 +581,15 @@ public class LocalDataRepository extends DataSource {
      * Releases resources. Local files hold none.
      */
     @Override
-    public void releaseResources() {
+    public void releaseResourcesForCache() {
         // An empty implementation.
+    }
+
+    /**
+     * Local files are not remote.
+     */
+    @Override
+    public boolean isRemote() {
+        return false;
     }
 }

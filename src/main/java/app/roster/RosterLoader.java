@@ -97,7 +97,7 @@ public class RosterLoader {
 
 		// The first force with a missing catalogue or failing links stops the loop. Forces already
 		// handled keep their map entries, and later forces get none.
-		for (Force force : ForceHelper.flattenForces(roster)) {
+		for (Force force : RosterManager.flattenForces(roster)) {
 			Catalogue catalogue = catalogues.get(force.getCatalogueId());
 
 			if (catalogue == null) {
@@ -107,7 +107,7 @@ public class RosterLoader {
 
 			Map<String, Catalogue> linked;
 			try {
-				linked = ForceHelper.findLinkedCatalogues(catalogue, catalogues);
+				linked = RosterManager.findLinkedCatalogues(catalogue, catalogues);
 			} catch (RosterException exc) {
 				this.loaded = false;
 				break;
@@ -118,7 +118,7 @@ public class RosterLoader {
 		}
 	}
 
-	public void loadFrom(ForceHelper forceHelper) {
+	public void loadFrom(RosterManager forceHelper) {
 		load(forceHelper.getRoster(), forceHelper.getGameSystem(), forceHelper.getCatalogues());
 	}
 

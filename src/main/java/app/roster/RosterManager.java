@@ -494,6 +494,10 @@ public class RosterManager implements Serializable {
       return costTypes;
    }
 
+   public boolean isCostLimitsEnabled(){ // limits need a cost type from the game system or a force's catalogue
+      return isInitialized() && !costTypes.isEmpty();
+   }
+
    public List<ForceEntry> getAvailableEntries(){
       if(!isInitialized())
          throw new IllegalArgumentException();

@@ -31,6 +31,7 @@ import com.dropbox.core.v2.sharing.SharedLinkMetadata;
 import com.dropbox.core.v2.sharing.SharedLinkSettings;
 
 import app.datasource.DataSource;
+import app.datasource.LocalDataRepository;
 import app.datasource.DataSourceListener;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
@@ -64,7 +65,7 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * For accessing Roster files on Dropbox.<br> Accesses the local file system via a private
- * {@link LocalDataSource}.
+ * {@link LocalDataRepository}.
  */
 public class DropboxDataSource extends DataSource {
     private static DateFormat dateFormat = null;
@@ -77,7 +78,7 @@ public class DropboxDataSource extends DataSource {
     private boolean syncing;
 
     private final SharedPreferences prefs;
-    private final LocalDataSource localSource;
+    private final LocalDataRepository localSource;
     private final String dataDir2;
     private final String favouritesFile2;
     private final String settingsDir2;
@@ -90,7 +91,7 @@ public class DropboxDataSource extends DataSource {
         super(DataSourceType.DROPBOX, dataDir, settingsDir, rosterDir);
 
         this.prefs = prefs;
-        localSource = new LocalDataSource(dataDir, settingsDir, rosterDir);
+        localSource = new LocalDataRepository(dataDir, settingsDir, rosterDir);
         housekeepingDone = false;
 
         this.threadCount = threadCount;
@@ -129,7 +130,7 @@ public class DropboxDataSource extends DataSource {
         ByteArrayInputStream in = FileCopier.readFile(file);
 
         // Start session
-        UploadSessionStartUploader uploader = getClient().files().uploadSessionStart(false);
+        UploadSessionStartUploader uploader = getClient().files().uploadSessionStartBuilder().withClose(false).start();
         UploadSessionStartResult startResult = uploader.finish();
         sessionId = startResult.getSessionId();
         // The start call sends no bytes and leaves the session open, so the cursor offset begins
@@ -148,7 +149,7 @@ public class DropboxDataSource extends DataSource {
         cursor = new UploadSessionCursor(sessionId, uploaded);
         // The second append carries no data and only closes the session (close = true); the server
         // rejects a later batch finish for a session that was never closed.
-        UploadSessionAppendV2Uploader uploader2 = getClient().files().uploadSessionAppendV2(cursor, true);
+        UploadSessionAppendV2Uploader uploader2 = getClient().files().uploadSessionAppendV2Builder(cursor).withClose(true).start();
         uploader2.finish();
 
         String remotePath = toRemotePath(localPath);
@@ -322,7 +323,7 @@ public class DropboxDataSource extends DataSource {
 
             boolean ignore = false;
 
-            for (String folderToSkip : FileFilters.IGNORED_FOLDERS) {
+            for (String folderToSkip : FileFilters.IGNORED_DIRECTORY_NAMES) {
                 if (folderName.equalsIgnoreCase(folderToSkip)) {
                     ignore = true;
                     break;
@@ -814,9 +815,9 @@ public class DropboxDataSource extends DataSource {
             if (data) {
                 List<FolderMetadata> remoteSubfolders = listRemoteFolders(dataDir2);
                 for (FolderMetadata subfolder : remoteSubfolders)
-                    remoteFiles.addAll(listRemoteFiles(subfolder.getPathDisplay(), FileFilters.DATA_FILE_EXTENSIONS));
+                    remoteFiles.addAll(listRemoteFiles(subfolder.getPathDisplay(), FileFilters.CATALOGUE_AND_GAME_SYSTEM_EXTENSIONS));
             }
-            remoteFiles.addAll(listRemoteFiles(rostersDir, FileFilters.ROSTER_FILE_EXTENSIONS));
+            remoteFiles.addAll(listRemoteFiles(rostersDir, FileFilters.ROSTER_EXTENSIONS));
 
             for (FileMetadata remote1 : remoteFiles)
                 remote.put(toLocalPath(remote1.getPathDisplay()), remote1);
@@ -971,7 +972,7 @@ public class DropboxDataSource extends DataSource {
         ElapsedTimer housekeepingTimer = new ElapsedTimer();
 
         // move local files
-        localSource.migrateLegacyFiles(currentRoster);
+        localSource.housekeep(currentRoster);
 
         List<ErrorEntry> errors = new ArrayList<>();
 
@@ -1017,7 +1018,7 @@ public class DropboxDataSource extends DataSource {
         try {
             // An empty path lists the account root: roster files left there are moved into
             // /rosters.
-            List<FileMetadata> toMove = listRemoteFiles("", FileFilters.ROSTER_FILE_EXTENSIONS);
+            List<FileMetadata> toMove = listRemoteFiles("", FileFilters.ROSTER_EXTENSIONS);
             for (FileMetadata roster : toMove) {
                 if (!isConnected())
                     break;
@@ -1097,9 +1098,9 @@ public class DropboxDataSource extends DataSource {
     }
 
     @Override
-    public void releaseResources() {
+    public void releaseResourcesForCache() {
         if (!isConnected()) {
-            localSource.releaseResources();
+            localSource.releaseResourcesForCache();
             return;
         }
 
@@ -1112,7 +1113,7 @@ public class DropboxDataSource extends DataSource {
         }
 
         clearToken();
-        localSource.releaseResources();
+        localSource.releaseResourcesForCache();
     }
 
     @Override

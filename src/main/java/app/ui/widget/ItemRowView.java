@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c0.d0_2;
+import androidx.core.view.ViewCompat;
 
 import util.AppUtils;
 
@@ -132,7 +132,7 @@ public class ItemRowView extends LinearLayout {
         setVerticalGravity(Gravity.CENTER_VERTICAL);
         setPadding(0, 0, 0, 0);
 
-        d0_2.t0(this, AppUtils.dpToPx(2));
+        ViewCompat.setElevation(this, AppUtils.dpToPx(2));
 
         // Negative indentation is treated as zero, so the spacer is hidden rather than given a
         // negative width.

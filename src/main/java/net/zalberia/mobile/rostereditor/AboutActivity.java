@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -412,21 +412,21 @@ public class AboutActivity extends ZalbeRiaActivity {
         final ViewPager pager = findViewById(R.id.activity_about_view_pager);
         // Tab positions follow AboutTab.values() order. The pager, the tab icons and
         // startTab.ordinal() all rely on that same order.
-        pager.setAdapter(new p_2(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 // One page per AboutTab value.
                 return AboutTab.values().length;
             }
 
             @Override
-            public CharSequence e(final int position) {
+            public CharSequence getPageTitle(final int position) {
                 final AboutTab tab = AboutTab.values()[position];
                 return tab.getName();
             }
 
             @Override
-            public Fragment p(final int position) {
+            public Fragment getItem(final int position) {
                 // Position is an index into AboutTab.values(), so it must stay below the number of
                 // values.
                 final AboutTab tab = AboutTab.values()[position];

@@ -75,16 +75,16 @@ public abstract class BaseEditRosterActivity extends ZalbeRiaActivity {
      * a list.
      */
     protected void addCatalogue(Catalogue catalogue) {
-        rosterForceManager.setCatalogue(catalogue);
-        if (rosterForceManager.getAvailableForceEntries().size() == 1) {
-            addForceEntry(rosterForceManager.getAvailableForceEntries().get(0));
+        rosterForceManager.setSelectedCatalogue(catalogue);
+        if (rosterForceManager.getAvailableEntries().size() == 1) {
+            addForceEntry(rosterForceManager.getAvailableEntries().get(0));
         } else {
             showForceEntrySelect();
         }
     }
 
     protected void addForceEntry(ForceEntry forceEntry) {
-        rosterForceManager.setForceEntry(forceEntry);
+        rosterForceManager.setSelectedEntry(forceEntry);
         addForce();
     }
 
@@ -93,9 +93,9 @@ public abstract class BaseEditRosterActivity extends ZalbeRiaActivity {
      * list.
      */
     protected void addRosterElement(BaseRosterElement rosterElement) {
-        rosterForceManager.setParentElement(rosterElement);
-        if (rosterForceManager.getAvailableCatalogues().size() == 1) {
-            addCatalogue(rosterForceManager.getAvailableCatalogues().get(0));
+        rosterForceManager.setSelectedElement(rosterElement);
+        if (rosterForceManager.getNonLibraryCatalogues().size() == 1) {
+            addCatalogue(rosterForceManager.getNonLibraryCatalogues().get(0));
         } else {
             showCatalogueSelect();
         }
@@ -106,7 +106,7 @@ public abstract class BaseEditRosterActivity extends ZalbeRiaActivity {
      * goes straight to catalogue selection.
      */
     protected void showNextSelectList() {
-        if (rosterForceManager.getAvailableParents().size() > 1) {
+        if (rosterForceManager.getSelectableElements().size() > 1) {
             showForceParentSelect();
         } else {
             showCatalogueSelect();
@@ -193,7 +193,7 @@ public abstract class BaseEditRosterActivity extends ZalbeRiaActivity {
         showFragment(RosterForcesListFragment.newInstance(), "roster-forces", true);
         // A new roster with no forces opens the selection flow at once, so the user is led to add
         // the first force.
-        if (rosterForceManager.getForces().isEmpty() && (this instanceof NewRosterActivity)) {
+        if (rosterForceManager.getForces2().isEmpty() && (this instanceof NewRosterActivity)) {
             showNextSelectList();
         }
     }

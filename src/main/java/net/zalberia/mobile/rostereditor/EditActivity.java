@@ -254,7 +254,7 @@ public class EditActivity extends ZalbeRiaActivity {
                 parent = null;
             }
             else if (parentType == ListItemAction.ParentType.FORCE) {
-                parent = rosterManager.getForce2(parentElementId);
+                parent = rosterManager.getForceById(parentElementId);
             }
             else if (parentType == ListItemAction.ParentType.SELECTION) {
                 parent = rosterManager.getSelection(parentElementId);
@@ -715,7 +715,7 @@ public class EditActivity extends ZalbeRiaActivity {
                 RosterManager rosterManager = getRosterManager();
                 menu.findItem(R.id.action_save_favourite).setVisible(rosterManager.isRootSelection(selectedSelection));
 
-                CatalogueBuilder catalogueManager = rosterManager.findCatalogueManagerForSelectable(selectedSelection);
+                CatalogueBuilder catalogueManager = rosterManager.getCatalogueManagerForSelectable(selectedSelection);
                 boolean hasVisibleOpts = catalogueManager.hasIncompleteChildren(catalogueManager.findSelectionEntry(selectedSelection.getEntryId()));
                 menu.findItem(R.id.action_edit).setVisible(hasVisibleOpts);
                 menu.findItem(R.id.action_duplicate).setVisible(hasVisibleOpts);
@@ -770,7 +770,7 @@ public class EditActivity extends ZalbeRiaActivity {
         popupMenu.getMenuInflater().inflate(R.menu.selection_context_activity, menu);
         menu.findItem(R.id.action_save_favourite).setVisible(rosterManager.isRootSelection(selection));
 
-        CatalogueBuilder catalogueManager = rosterManager.findCatalogueManagerForSelectable(selection);
+        CatalogueBuilder catalogueManager = rosterManager.getCatalogueManagerForSelectable(selection);
         boolean hasVisibleProfiles = catalogueManager.hasIncompleteChildren(catalogueManager.findSelectionEntry(selection.getEntryId()));
         menu.findItem(R.id.action_edit).setVisible(hasVisibleProfiles && edit);
         menu.findItem(R.id.action_duplicate).setVisible(hasVisibleProfiles);
@@ -856,9 +856,9 @@ public class EditActivity extends ZalbeRiaActivity {
             protected Void doInBackground(Void... voids) {
                 RosterManager rosterManager = getRosterManager();
                 DataSource dataSource = getDataSource();
-                Catalogue catalogue = rosterManager.findCatalogueManagerForSelectable(selection).getCatalogue();
+                Catalogue catalogue = rosterManager.getCatalogueManagerForSelectable(selection).getCatalogue();
 
-                rosterManager.addNewFavourite(catalogue, dataSource.getRepositoryConfig().addFavourite(catalogue, selection));
+                rosterManager.addNewFavourite(catalogue, dataSource.getRepositoryConfig().addSelectionToFavourites(catalogue, selection));
 
                 dataSource.saveAll();
 
@@ -1030,9 +1030,9 @@ public class EditActivity extends ZalbeRiaActivity {
             protected Void doInBackground(Void... voids) {
                 RosterManager rosterManager = getRosterManager();
                 DataSource dataSource = getDataSource();
-                Catalogue catalogue = rosterManager.findCatalogueManagerForSelectable(selection).getCatalogue();
+                Catalogue catalogue = rosterManager.getCatalogueManagerForSelectable(selection).getCatalogue();
 
-                dataSource.getRepositoryConfig().removeFavourite(catalogue, selection);
+                dataSource.getRepositoryConfig().removeFavouriteSelection(catalogue, selection);
 
                 rosterManager.removeFavourite(selection);
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.zalberia.model.data.Catalogue;
 import net.zalberia.model.data.Cost;
@@ -61,7 +60,7 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                 if (showErrorIfFailed()) {
                     return;
                 }
-                showFragmentForTab(EditTab.FORCES_TAB);
+                showFragmentForTab(Tab.FORCES_TAB);
                 showToast("Force added!");
             }
 
@@ -76,9 +75,9 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                     GameSystem gameSystem = dataSource.loadGameSystem(rosterForceManager.getGameSystem().getFilePath());
                     Catalogue rootCatalogue = dataSource.reloadCatalogue(rosterForceManager.getSelectedCatalogue());
                     // Reload linked catalogues
-                    List<Catalogue> linkedCatalogues = RosterManager.findLinkedCatalogues(rootCatalogue, rosterForceManager.getCatalogues());
+                    Map<String, Catalogue> linkedCatalogues = RosterManager.findLinkedCatalogues(rootCatalogue, rosterForceManager.getCatalogues());
                     Map<String, Catalogue> refreshedCatalogues = dataSource.reloadCatalogues(linkedCatalogues);
-                    List<Selection> availableInOptionsToSelect = dataSource.getRepositoryConfig().getSelections(rootCatalogue);
+                    List<Selection> availableInOptionsToSelect = dataSource.getRepositoryConfig().getFavouriteSelections(rootCatalogue);
 
                     List<ErrorEntry> errorEntries = new ArrayList<>();
                     RosterEngine rosterManager = getRosterManager();
@@ -294,8 +293,8 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                 if (showErrorIfFailed()) {
                     return;
                 }
-                getRosterForceManager().initRoster(getRosterManager().getRoster(), gameSystem, catalogues);
-                showFragmentForTab(EditTab.DETAILS_TAB);
+                getRosterForceManager().initialize(getRosterManager().getRoster(), gameSystem, catalogues);
+                showFragmentForTab(Tab.DETAILS_TAB);
             }
 
             @Override
@@ -361,7 +360,7 @@ public class EditRosterActivity extends BaseEditRosterActivity {
         this.rosterName = rosterManager.getRoster().getName();
         this.rosterCustomNotes = rosterManager.getRoster().getCustomNotes();
 
-        Set<CostType> costTypes = rosterManager.getUniqueCostTypes();
+        List<CostType> costTypes = rosterManager.getUniqueCostTypes();
         for (CostType costType : costTypes) {
             Cost cost = rosterManager.getCostLimitByType(costType.getId());
             // -1 stands for a cost type with no limit set on the roster.

@@ -74,7 +74,7 @@ public class EditRosterSelectListFragment
 
         if (bar != null)
         {
-            bar.y(selectType.getName());
+            bar.setTitle(selectType.getName());
         }
 
         RosterManager rosterManager = a.getRosterForceManager();

@@ -82,11 +82,11 @@ public class EntryGroupSelectionListFragment
         if (selection == null)
             return;
 
-        selectionIndex = rosterManager.getCatalogueBuilder(selection);
+        selectionIndex = rosterManager.getCatalogueManagerForSelectable(selection);
 
         String entryGroupId = getArguments().getString("selection-entry-group-id");
 
-        entryGroup = selectionIndex.getEntryGroup(entryGroupId);
+        entryGroup = selectionIndex.findSelectionEntryGroup(entryGroupId);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class EntryGroupSelectionListFragment
 
         // The None row counts as chosen (tick icon, default colours) when the group has no
         // selection.
-        boolean isSelected = getRosterManager().hasGroupSelection(
+        boolean isSelected = getRosterManager().hasSubSelectionGroup(
                 selection, entryGroup);
         boolean isRemove = !isSelected;
 
@@ -306,7 +306,7 @@ public class EntryGroupSelectionListFragment
             };
         }
 
-        row.bind(0, true, false,
+        row.setContent(0, true, false,
                 title, subTitle, description, btnAction, btnImage);
 
         if (isRemove)
@@ -329,9 +329,9 @@ public class EntryGroupSelectionListFragment
 
         // Headers indent one level less than their group depth. For example, a depth of 2 gives
         // indent 1.
-        int indentLevel = selectionIndex.getGroupDepth(entryGroup) - 1;
+        int indentLevel = selectionIndex.countGroupAncestors(entryGroup) - 1;
 
-        row.bind(indentLevel,
+        row.setContent(indentLevel,
                 false, true,
                 titleText, subTitleText, descriptionText,
                 null, null);
@@ -412,7 +412,7 @@ public class EntryGroupSelectionListFragment
             };
         }
 
-        row.bind(rowLevel,
+        row.setContent(rowLevel,
                 true, false,
                 titleText, subTitleText, descriptionText,
                 btnAction, btnImage);

@@ -168,7 +168,7 @@ public class ImportDataFromLegacyDocumentsActivity
                 .show();
     }
 
-    private void importLegacyDocuments(LegacyDocument rosters, LegacyDocument settings)
+    private void importLegacyDocuments(DocumentFile rosters, DocumentFile settings)
     {
         importDataFromLegacyDocumentsAsync(rosters, settings);
     }
@@ -212,7 +212,7 @@ public class ImportDataFromLegacyDocumentsActivity
                 return;
             }
 
-            LegacyDocument path = LegacyDocument.fromTreeUri(getApplication(), uri);
+            DocumentFile path = DocumentFile.fromTreeUri(getApplication(), uri);
 
             if (path == null)
             {
@@ -225,9 +225,9 @@ public class ImportDataFromLegacyDocumentsActivity
 
             // Accepts either the Documents folder holding a ZalbeRia subfolder, or that
             // subfolder itself. Rosters and settings are looked up in whichever applies.
-            LegacyDocument bsFolder = path.findFile("ZalbeRia");
-            LegacyDocument rostersFolder;
-            LegacyDocument settingsFolder;
+            DocumentFile bsFolder = path.findFile("ZalbeRia");
+            DocumentFile rostersFolder;
+            DocumentFile settingsFolder;
             if (bsFolder != null)
             {
                 rostersFolder = bsFolder.findFile("rosters");
@@ -279,8 +279,8 @@ public class ImportDataFromLegacyDocumentsActivity
         }
     }
 
-    public void importDataFromLegacyDocumentsAsync(final LegacyDocument rostersFolder,
-                                                   final LegacyDocument settingsFolder)
+    public void importDataFromLegacyDocumentsAsync(final DocumentFile rostersFolder,
+                                                   final DocumentFile settingsFolder)
     {
         Log.d("BS_NAV", "++ Show Import Legacy Rosters LoadingDialog");
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance("Importing rosters and settings...", false);
@@ -309,11 +309,11 @@ public class ImportDataFromLegacyDocumentsActivity
             @Override
             protected Void doInBackground(Void... params)
             {
-                File rostersFolder2 = new File(getDataSource().getRostersDirectory());
+                File rostersFolder2 = new File(getDataSource().getRosterDir());
 
                 if (rostersFolder != null)
                 {
-                    for (LegacyDocument file : rostersFolder.listFiles())
+                    for (DocumentFile file : rostersFolder.listFiles())
                     {
                         // Entries with no name and subfolders are skipped. Only files at the top
                         // level are copied.
@@ -347,11 +347,11 @@ public class ImportDataFromLegacyDocumentsActivity
                 }
 
                 File settingsFolder2 =
-                        new File(getDataSource().getSettingsDirectory());
+                        new File(getDataSource().getSettingsDir());
 
                 if (settingsFolder != null)
                 {
-                    for (LegacyDocument file : settingsFolder.listFiles())
+                    for (DocumentFile file : settingsFolder.listFiles())
                     {
                         if (file.getName() == null
                                 || file.isDirectory())

@@ -1254,7 +1254,7 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
                         RosterTextUtils.joinForceNames(RosterManager.flattenForces(roster)),
                         RosterTextUtils.describeCostList(roster.getCosts(), false),
                         onClickListener,
-                        androidx.core.content.a_2.d(OpenRosterActivity.this, 2131165418));
+                        androidx.core.content.ContextCompat.getDrawable(OpenRosterActivity.this, 2131165418));
 
                 if (isCurrentRoster(roster)) {
                     itemRow.applyColourScheme(ItemRowView.ColourScheme.HIGHLIGHTED, true);

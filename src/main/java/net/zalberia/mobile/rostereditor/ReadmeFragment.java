@@ -181,11 +181,11 @@ public class ReadmeFragment extends ZalbeRiaFragment
 		{
 			if (getZalbeRiaActivity() instanceof NewRosterActivity)
 			{
-				actionBar.y("Create Roster");
+				actionBar.setTitle("Create Roster");
 			}
 			else
 			{
-				actionBar.y("Edit Roster");
+				actionBar.setTitle("Edit Roster");
 			}
 		}
 		

@@ -37,8 +37,8 @@ import app.datafile.DataFileIo;
 import app.datafile.FileNames;
 import app.roster.ErrorEntry;
 import app.roster.RosterTextUtils;
-import ui.ViewFactory;
 import app.ui.widget.ItemRowView;
+import util.AppUtils;
 
 import net.zalberia.model.config.Repository;
 import net.zalberia.model.config.RepositorySource;
@@ -125,7 +125,7 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
             throws IOException {
         RepositorySource source = DataFileIo.loadRepositorySource(url);
 
-        return Collections.singletonMap(source, getDataSource().getRepositoryManager().getSelectedRepositories(source));
+        return Collections.singletonMap(source, getDataSource().getRepositoryConfig().getRepositoryMap(source));
     }
 
     /**
@@ -310,9 +310,9 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
                     // The last null slot becomes a large row-sized spacer so the final row can
                     // scroll clear. Earlier null slots get a 16-unit gap.
                     if (index == getCount() - 1) {
-                        return ViewFactory.createRowSpacer(getLayoutInflater(), ItemRowView.RowSize.LARGE);
+                        return AppUtils.createEmptyRow(getLayoutInflater(), ItemRowView.RowSize.LARGE);
                     } else {
-                        return ViewFactory.createSpacer(getLayoutInflater(), 16);
+                        return AppUtils.createSpacer(getLayoutInflater(), 16);
                     }
                 }
 
@@ -427,7 +427,7 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                List<RepositorySource> sources = activity.getDataSource().getRepositoryManager().getRepositorySources();
+                List<RepositorySource> sources = activity.getDataSource().getRepositoryConfig().getRepositorySources();
 
                 // With no saved sources, only the default source is fetched, so the list is never
                 // empty on first use.

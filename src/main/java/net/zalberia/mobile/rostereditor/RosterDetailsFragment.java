@@ -39,6 +39,7 @@ public class RosterDetailsFragment extends ZalbeRiaFragment {
         }
 
         LinearLayout limitsList = (LinearLayout) getView().findViewById(R.id.roster_limits_list);
+        limitsList.removeAllViews();
         List<CostType> costTypes = getEditRosterActivity().getAvailableCostTypes();
 
         for (final CostType costType : costTypes) {
@@ -46,7 +47,6 @@ public class RosterDetailsFragment extends ZalbeRiaFragment {
                 continue;
             }
 
-            // Rows are appended to the list on each call, and this method is called from onResume.
             View row = getLayoutInflater().inflate(R.layout.dialog_roster_details, null);
 
             limitsList.addView(row);
@@ -124,15 +124,14 @@ public class RosterDetailsFragment extends ZalbeRiaFragment {
         ActionBar actionBar = getZalbeRiaActivity().getSupportActionBar();
         if (actionBar != null) {
             if (getZalbeRiaActivity() instanceof NewRosterActivity) {
-                actionBar.y("Create Roster");
+                actionBar.setTitle("Create Roster");
             } else {
-                actionBar.y("Edit Roster");
+                actionBar.setTitle("Edit Roster");
             }
         }
 
-        getEditRosterActivity().showTabStrip(BaseEditRosterActivity.EditTab.DETAILS_TAB);
+        getEditRosterActivity().showTabStrip(BaseEditRosterActivity.Tab.DETAILS_TAB);
 
-        // This runs on every resume, so returning to this tab appends another set of limit rows.
         addCostLimitFields();
     }
 
@@ -168,7 +167,7 @@ public class RosterDetailsFragment extends ZalbeRiaFragment {
         if (!getZalbeRiaActivity().hasValidSupporterPass()) {
             customNotesField.setText("Notes only available in ZalbeRia Pro");
             customNotesField.setTextColor(
-                    ContextCompat.b(getZalbeRiaActivity(), R.color.secondaryTextColour));
+                    ContextCompat.getColor(getZalbeRiaActivity(), R.color.secondaryTextColour));
             customNotesField.setEnabled(false);
         } else {
             customNotesField.setText(getEditRosterActivity().getRosterCustomNotes());

@@ -90,7 +90,7 @@ public class RosterForcesListFragment extends ZalbeRiaListFragment {
 				actionBar.setTitle("Edit Roster");
 			}
 		}
-		getEditRosterActivity().showTabStrip(BaseEditRosterActivity.EditTab.FORCES_TAB);
+		getEditRosterActivity().showTabStrip(BaseEditRosterActivity.Tab.FORCES_TAB);
 		refresh();
 	}
 

@@ -28,7 +28,6 @@ import actions.ListItemAction;
 import util.AppUtils;
 
 import app.catalogue.CatalogueBuilder;
-import app.catalogue.CatalogueIndex;
 import app.catalogue.RosterEngine;
 import app.catalogue.RosterManager;
 
@@ -82,7 +81,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         if (!RosterTextUtils.isComplete(manager))
             return null;
 
-        return manager.findCatalogueManagerForEntry(selectionSource);
+        return manager.findCatalogueManager(selectionSource);
     }
 
     /**
@@ -130,7 +129,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         TextView rosterPoints = (TextView) actionBar.getCustomView().findViewById(2131231299);
         rosterPoints.setText(RosterTextUtils.describeCostChanges(roster.getCostLimits(), roster.getCosts()));
 
-        actionBar.l();
+        actionBar.invalidateOptionsMenu();
     }
 
     /**
@@ -182,7 +181,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         int numSelections = selectionManager.getSelectionTotal(category, false, getEditActivity().getForceLayout() == AppConstants.ForceLayout.MERGE_FORCES, false);
         String title = numSelections > 0 ? numSelections + "x " + category.getFullName() : category.getFullName();
-        List<Cost> costs = selectionManager.getCosts2(category, false, getEditActivity().getForceLayout() == AppConstants.ForceLayout.MERGE_FORCES, false);
+        List<Cost> costs = selectionManager.getCostsOf(category, false, getEditActivity().getForceLayout() == AppConstants.ForceLayout.MERGE_FORCES, false);
 
         OnClickListener viewListener = new OnClickListener()
         {
@@ -225,7 +224,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             subtitle = force.getCatalogueFullName();
             // Costs take in nested content in every layout except the flattened one, where nested
             // forces have rows of their own.
-            costs = RosterTextUtils.describeCostList(manager.getCosts2(force, false, getEditActivity().getForceLayout() != AppConstants.ForceLayout.FLATTEN_FORCES, false), false);
+            costs = RosterTextUtils.describeCostList(manager.getCostsOf(force, false, getEditActivity().getForceLayout() != AppConstants.ForceLayout.FLATTEN_FORCES, false), false);
 
             rowListener = new OnClickListener()
             {
@@ -243,7 +242,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             depth = manager.getForceDepth(force);
             title = force.getForceFullName();
             subtitle = force.getCatalogueFullName();
-            costs = RosterTextUtils.describeCostList(manager.getCosts2(force, false, getEditActivity().getForceLayout() != AppConstants.ForceLayout.FLATTEN_FORCES, false), false);
+            costs = RosterTextUtils.describeCostList(manager.getCostsOf(force, false, getEditActivity().getForceLayout() != AppConstants.ForceLayout.FLATTEN_FORCES, false), false);
             rowListener = new OnClickListener()
             {
                 public void onClick(View v)
@@ -612,7 +611,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         boolean isEditable = false;
         boolean isClickable = false;
 
-        if (manager.hasSubSelection2(currentParent, selectionEntry))
+        if (manager.hasSubSelection(currentParent, selectionEntry))
         {
             final Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
             isEditable = getEditActivity().isListItemEditable(selectionEntry);
@@ -664,7 +663,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         String subtitle = null;
         String cost = null;
 
-        if (manager.hasSubSelection2(currentParent, selectionEntry))
+        if (manager.hasSubSelection(currentParent, selectionEntry))
         {
             Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
 
@@ -724,7 +723,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         boolean isEditable = false;
         boolean isClickable = false;
 
-        if (manager.hasSubSelection2(currentParent, selectionEntry))
+        if (manager.hasSubSelection(currentParent, selectionEntry))
         {
             final Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
             isEditable = getEditActivity().isListItemEditable(selectionEntry);
@@ -815,7 +814,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         {
             // This branch runs only under a non-root selection parent, so the catalogue info
             // cached in onCreate is returned and the null argument is never looked up.
-            CatalogueIndex catalogueIndex = getSelectionInfo(null);
+            CatalogueBuilder catalogueIndex = getSelectionInfo(null);
             depth = catalogueIndex.countGroupAncestors(catalogueIndex.findSelectionEntry(selection.getEntryId()));
             title = selection.getFullName();
             subtitle = RosterTextUtils.describeSubSelections(manager, selection);
@@ -923,7 +922,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         else if (type == ListItemAction.ParentType.FORCE)
         {
-            currentParent = manager.getForce2(id);
+            currentParent = manager.getForceById(id);
         }
 
         else if (type == ListItemAction.ParentType.SELECTION)
@@ -934,7 +933,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         // The catalogue lookup is cached once here, so every child row uses the parent's
         // catalogue.
         if (currentParent != null)
-            parentInfo = manager.findCatalogueManagerForSelectable(currentParent);
+            parentInfo = manager.getCatalogueManagerForSelectable(currentParent);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -1001,12 +1000,12 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         }
         if (id == 2131231051)
         {
-            getEditActivity().showRosterOutput(ListItemAction.ListItemMode.PRINT);
+            getEditActivity().openViewRoster(ListItemAction.ListItemMode.PRINT);
             return true;
         }
         if (id == 2131231079)
         {
-            editActivity.showRosterOutput(ListItemAction.ListItemMode.VIEW);
+            editActivity.openViewRoster(ListItemAction.ListItemMode.VIEW);
             return true;
         }
         if (id == 2131231017)

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import lib.core.common.util.StringUtil;
-import lib.core.common.util.TaskError;
+import app.roster.ErrorEntry;
+import app.roster.RosterTextUtils;
 import net.zalberia.mobile.rostereditor.legacy.LegacyDataPaths;
 import net.zalberia.mobile.rostereditor.platform.manifest.Permissions;
 
@@ -40,7 +40,7 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
 
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance("Importing old data...");
 
-        loadingDialog.setTask(new BackgroundTask<Void, Void, Void>(loadingDialog) {
+        loadingDialog.setTask(new LoadingTask<Void, Void, Void>(loadingDialog) {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -52,15 +52,15 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
 
                     setFailed(true);
 
-                    getErrors().add(new TaskError(e));
+                    getErrors().add(new ErrorEntry(e));
                 }
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
-                // A failure was already logged and recorded as a TaskError in the background step,
+            protected void onTaskComplete() {
+                // A failure was already logged and recorded as an ErrorEntry in the background step,
                 // so no success message, preference change or repository update happens here.
                 if (hasFailed()) {
                     return;
@@ -82,8 +82,8 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
                 }
 
                 // When repositories were selected, the success dialog is skipped and the flow
-                // continues into updateRepositories instead.
-                UpgradeDataActivity.this.updateRepositories(false);
+                // continues into updateDataFiles instead.
+                UpgradeDataActivity.this.updateDataFiles(false);
             }
         });
 
@@ -115,7 +115,7 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
             what += "Rosters";
         }
         if (repositories) {
-            if (!StringUtil.isEmpty(what)) {
+            if (!RosterTextUtils.isEmpty(what)) {
                 what += ", ";
             }
             what += "Repositories";
@@ -132,7 +132,7 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
         // same flag is passed to the action bar.
         boolean hide = prefs.getBoolean("ignore-old-data", false);
 
-        getSupportActionBar().d(hide);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(hide);
 
         final CheckBox rosterDataCheckbox = (CheckBox) findViewById(R.id.rosterDataCheckbox);
         final CheckBox repositoriesCheckbox = (CheckBox) findViewById(R.id.repositoriesCheckbox);

@@ -87,7 +87,6 @@ import net.zalberia.model.roster.Selection;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import app.catalogue.RosterManager;
 import app.catalogue.RosterEngine;
 import app.datafile.DataFileIo;
 import app.datafile.FileNames;
@@ -311,9 +310,9 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     {
       try
       {
-        FragmentTransaction ft = fm.j();
-        ft.e(this, tag);
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
       }
       catch( IllegalStateException e )
       {
@@ -526,7 +525,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       }
       else
       {
-        List<Selection> selections = dataSource.getRepositoryConfig().getSelectionsFor(catalogue);
+        List<Selection> selections = dataSource.getRepositoryConfig().getFavouriteSelections(catalogue);
         synchronized( rosterResult )
         {
           rosterResult.getCatalogues().put(force, catalogue);
@@ -1339,7 +1338,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     try
     {
       // Get roster file name
-      BaseRosterEngine rosterManager = getRosterManager();
+      app.catalogue.RosterManager rosterManager = getRosterManager();
       if( !rosterManager.isLoaded() ) return null;
       String rosterFile   = FileNames.rosterFileNameFromName(rosterManager.getRoster().getName(), true);
       if( RosterTextUtils.isEmpty(rosterFile) ) return null;
@@ -1403,10 +1402,10 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     }
 
     FragmentManager fm      = getSupportFragmentManager();
-    int  initialCount = fm.d0();
+    int  initialCount = fm.getBackStackEntryCount();
     if( initialCount == 0 ) return;
 
-    fm.J0(fm.c0(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
   }
 
 
@@ -1453,22 +1452,22 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
 
     if( this instanceof OpenRosterActivity )
     {
-      actionBar.t(false);
-      actionBar.v(false);
-      actionBar.u(false);
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setHomeButtonEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(false);
     }
     else if( this instanceof EditActivity )
     {
-      actionBar.w(false);
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.u(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
     else
     {
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.u(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(false);
     }
   }
 
@@ -1691,8 +1690,8 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
   {
     if( !getDataSource().isConfigLoaded() ) return;
 
-    List<Repository> repositories = getDataSource().getRepositoryConfig().getRepositories();
-    List<String>     urls         = getDataSource().getRepositoryConfig().getRepositoryUrls();
+    List<Repository> repositories = getDataSource().getRepositoryConfig().getAllRepositories();
+    List<String>     urls         = getDataSource().getRepositoryConfig().getDataIndexUrls();
 
     downloadRepositories(repositories, urls, overwrite);
   }
@@ -1833,8 +1832,8 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     ActionBar actionBar = getSupportActionBar();
     if( actionBar == null ) return;
 
-    actionBar.y(title);
-    actionBar.t(showBack);
+    actionBar.setTitle(title);
+    actionBar.setDisplayHomeAsUpEnabled(showBack);
   }
 
 
@@ -2026,8 +2025,8 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     if( actionBar == null ) return;
 
     setupActionBar(title, showBack);
-    actionBar.w(showTitle);
-    actionBar.u(showIcon);
+    actionBar.setDisplayShowTitleEnabled(showTitle);
+    actionBar.setDisplayShowHomeEnabled(showIcon);
   }
 
 
@@ -2338,7 +2337,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
   {
     super.onSaveInstanceState(outState);
 
-    BaseRosterEngine rosterManager = getRosterManager();
+    app.catalogue.RosterManager rosterManager = getRosterManager();
     if( !rosterManager.isLoaded() ) return;
 
     DataSource dataSource = getDataSource();
@@ -2606,16 +2605,16 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       return;
     }
 
-    FragmentTransaction transaction = getSupportFragmentManager().j()
-                                                .p(R.id.servicesFragmentContainer, fragment, tag);
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                                                .replace(R.id.servicesFragmentContainer, fragment, tag);
 
     if( addToBackStack )
     {
-      transaction.g(tag);
+      transaction.addToBackStack(tag);
     }
 
-    transaction.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-    transaction.h();
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+    transaction.commit();
   }
 
 
@@ -2676,13 +2675,30 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
 
 
   /**
+   * True when the permission is held. Otherwise, with request set and no earlier permanent denial
+   * stored, the permission is requested and stays pending until onRequestPermissionsResult.
+   */
+  public boolean permissionGranted( ListItemAction.Permission permission, boolean request )
+  {
+    if( checkSelfPermission(permission.getId()) == PackageManager.PERMISSION_GRANTED ) return true;
+    if( !request ) return false;
+    if( getSharedPreferences("zalberia-shared-preferences", 0)
+          .getBoolean("permission-denied-" + permission.getId(), false) ) return false;
+
+    permissionPending = true;
+    requestPermissionAgain(permission);
+    return false;
+  }
+
+
+  /**
    * An ad covering the screen counts as loading, as does a loading dialog whose task is running.
    */
   public boolean isLoading()
   {
     if( isFullscreenAdShowing() ) return true;
 
-    Fragment fragment = getSupportFragmentManager().Y("loading-dialog");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("loading-dialog");
     if( fragment == null || !(fragment instanceof LoadingDialogFragment) ) return false;
 
     LoadingDialogFragment dialogFragment = (LoadingDialogFragment) fragment;
@@ -2697,7 +2713,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
   @Override
   public void onBackPressed()
   {
-    if( getSupportFragmentManager().d0() <= 1 )
+    if( getSupportFragmentManager().getBackStackEntryCount() <= 1 )
     {
       Log.d("BS_NAV", "++ Back Pressed: Finishing activity");
       finish();
@@ -2710,7 +2726,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
         Log.d("BS_NAV", "++ Activity Stopped: Do not pop fragment");
         return;
       }
-      getSupportFragmentManager().I0();
+      getSupportFragmentManager().popBackStack();
     }
   }
 
@@ -2723,7 +2739,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       Log.d("BS_NAV", "++ Activity Stopped: Do not pop fragment");
       return;
     }
-    getSupportFragmentManager().K0(tag, inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
+    getSupportFragmentManager().popBackStack(tag, inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
   }
 
 

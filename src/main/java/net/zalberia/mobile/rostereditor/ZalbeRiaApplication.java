@@ -23,7 +23,7 @@ import app.roster.PerformanceStats;
 import app.roster.RosterException;
 import app.roster.RosterTextUtils;
 import datasource.impl.DropboxDataSource;
-import datasource.impl.LocalDataSource;
+import app.datasource.LocalDataRepository;
 import util.AppUtils;
 
 import com.google.ads.consent.ConsentInformation;
@@ -67,7 +67,7 @@ public class ZalbeRiaApplication extends Application {
         Log.d("BS_LOG", "++ Directories: " + dataSourceType.getName());
         DataSource dataSource;
         if (dataSourceType == DataSourceType.LOCAL) {
-            dataSource = new LocalDataSource(dbDir.getAbsolutePath(), settingsDir.getAbsolutePath(), rostersDir.getAbsolutePath());
+            dataSource = new LocalDataRepository(dbDir.getAbsolutePath(), settingsDir.getAbsolutePath(), rostersDir.getAbsolutePath());
         } else if (dataSourceType == DataSourceType.DROPBOX) {
             SharedPreferences sharedPreferences = getSharedPreferences(ZALBERIA_SHARED_PREFERENCES, Context.MODE_PRIVATE);
             dataSource = new DropboxDataSource(sharedPreferences, dbDir.getAbsolutePath(), settingsDir.getAbsolutePath(), rostersDir.getAbsolutePath(), maxThreads);

@@ -6,7 +6,7 @@ import java.util.List;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 
-import app.catalogue.DataIndex2;
+import app.catalogue.CatalogueBuilder;
 
 import app.roster.RosterTextUtils;
 
@@ -49,7 +49,7 @@ public abstract class BaseSelectionEntry extends BaseEntry implements ICategoris
      * With a merge link, the target records this entry's id, or the existing sharedEntryId when
      * that id is empty. Without one, a partial copy clears it.
      */
-    protected void copyToBaseSelectionEntry(DataIndex2 dataIndex, BaseSelectionEntry target, boolean fullCopy, boolean forExport, EntryLink mergeEntryLink, boolean forSave) {
+    protected void copyToBaseSelectionEntry(CatalogueBuilder dataIndex, BaseSelectionEntry target, boolean fullCopy, boolean forExport, EntryLink mergeEntryLink, boolean forSave) {
         // base entry
         super.copyToBaseEntry(dataIndex, target, fullCopy, forExport, mergeEntryLink, forSave);
 

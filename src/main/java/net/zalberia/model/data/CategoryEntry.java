@@ -1,6 +1,6 @@
 package net.zalberia.model.data;
 
-import app.catalogue.DataIndex2;
+import app.catalogue.CatalogueBuilder;
 
 /**
  * Category with no fields of its own; copying is done by BaseEntry.
@@ -23,13 +23,13 @@ public class CategoryEntry extends BaseEntry {
     /**
      * A partial copy would drop the identity, so the source id is restored onto the result.
      */
-    public CategoryEntry copy(DataIndex2 dataIndex, CategoryLink mergeEntryLink, boolean forSave) {
+    public CategoryEntry copy(CatalogueBuilder dataIndex, CategoryLink mergeEntryLink, boolean forSave) {
         CategoryEntry target = copy(dataIndex, false, false, mergeEntryLink, forSave);
         target.setId(getId());
         return target;
     }
 
-    public CategoryEntry copy(DataIndex2 dataIndex, boolean fullCopy, boolean forExport, CategoryLink mergeEntryLink, boolean forSave) {
+    public CategoryEntry copy(CatalogueBuilder dataIndex, boolean fullCopy, boolean forExport, CategoryLink mergeEntryLink, boolean forSave) {
         CategoryEntry target = new CategoryEntry(false);
         super.copyToBaseEntry(dataIndex, target, fullCopy, forExport, mergeEntryLink, forSave);
         return target;

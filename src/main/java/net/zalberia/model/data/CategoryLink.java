@@ -2,7 +2,7 @@ package net.zalberia.model.data;
 
 import org.simpleframework.xml.Attribute;
 
-import app.catalogue.DataIndex2;
+import app.catalogue.CatalogueBuilder;
 
 import app.roster.RosterTextUtils;
 
@@ -61,7 +61,7 @@ public class CategoryLink extends BaseEntry implements ILink {
         return copy(null, fullCopy, forExport, null, false);
     }
 
-    public CategoryLink copy(DataIndex2 dataIndex, boolean fullCopy, boolean forExport, ILink mergeEntryLink, boolean forSave) {
+    public CategoryLink copy(CatalogueBuilder dataIndex, boolean fullCopy, boolean forExport, ILink mergeEntryLink, boolean forSave) {
         CategoryLink target = new CategoryLink(false);
 
         // base entry
@@ -92,7 +92,7 @@ public class CategoryLink extends BaseEntry implements ILink {
     /**
      * Partial, non-export copy used while merging with a link.
      */
-    public CategoryLink copy(DataIndex2 dataIndex, ILink mergeEntryLink, boolean forSave) {
+    public CategoryLink copy(CatalogueBuilder dataIndex, ILink mergeEntryLink, boolean forSave) {
         return copy(dataIndex, false, false, mergeEntryLink, forSave);
     }
 

@@ -2,7 +2,7 @@ package net.zalberia.model.data;
 
 import org.simpleframework.xml.Attribute;
 
-import app.catalogue.DataIndex2;
+import app.catalogue.CatalogueBuilder;
 
 import app.roster.RosterTextUtils;
 
@@ -45,7 +45,7 @@ public class Condition extends BaseFilteredQuery {
     /**
      * Copying against a link needs a data index to resolve it, so a link without an index throws.
      */
-    public Condition copy(DataIndex2 dataIndex, boolean fullCopy, ILink forLink) {
+    public Condition copy(CatalogueBuilder dataIndex, boolean fullCopy, ILink forLink) {
         if (forLink != null && dataIndex == null) {
             throw new IllegalArgumentException();
         }

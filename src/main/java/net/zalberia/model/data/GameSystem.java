@@ -25,7 +25,7 @@ public class GameSystem extends BaseRootEntry {
         super(true);
 
         // Set default data
-        setDataType(AppConstants.DataFileType.GAME_SYSTEM);
+        setDataType(AppConstants.DataType.GAME_SYSTEM);
     }
 
     @Override

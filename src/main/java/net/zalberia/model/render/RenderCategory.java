@@ -37,7 +37,7 @@ public class RenderCategory implements Serializable, INamed {
 
             // When all costs are not rendered, an empty list is cached rather than null.
             if (renderRoster.isRenderAllCosts()) {
-                for (final Cost cost : renderRoster.getRosterManager().getCosts(category, false, renderRoster.isMergeForces(), false)) {
+                for (final Cost cost : renderRoster.getRosterManager().getCostsOf(category, false, renderRoster.isMergeForces(), false)) {
                     // Hidden costs are never rendered.
                     if (cost.isHidden()) {
                         continue;
@@ -63,9 +63,9 @@ public class RenderCategory implements Serializable, INamed {
             // Merged forces collect selections across forces; the only flag that differs between
             // the branches is the third argument.
             if (renderRoster.isMergeForces()) {
-                selections = renderRoster.getRosterManager().getSelections(category, false, true, false);
+                selections = renderRoster.getRosterManager().getSelectionsOf(category, false, true, false);
             } else {
-                selections = renderRoster.getRosterManager().getSelections(category, false, false, false);
+                selections = renderRoster.getRosterManager().getSelectionsOf(category, false, false, false);
             }
 
             renderSelections = renderRoster.getRenderSelections(selections);

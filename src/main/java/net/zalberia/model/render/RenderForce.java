@@ -61,7 +61,7 @@ public class RenderForce implements Serializable, INamed {
             // Merged forces get categories gathered by the roster manager; otherwise the force's
             // own list is used.
             if (renderRoster.isMergeForces()) {
-                categories = renderRoster.getRosterManager().getCategories(force);
+                categories = renderRoster.getRosterManager().getCategoriesFlat(force);
             } else {
                 categories = force.getCategories();
             }
@@ -69,7 +69,7 @@ public class RenderForce implements Serializable, INamed {
             // Sorting only happens for a complete roster and sorts the source list in place, so
             // when not merged it reorders the force's own category list.
             if (RosterTextUtils.isComplete(renderRoster.getRosterManager())) {
-                final CatalogueBuilder catalogueBuilder = renderRoster.getRosterManager().getCatalogueBuilder(force);
+                final CatalogueBuilder catalogueBuilder = renderRoster.getRosterManager().getCatalogueManagerForForce(force);
                 Collections.sort(categories, new CategoryComparator(catalogueBuilder));
             }
 
@@ -86,7 +86,7 @@ public class RenderForce implements Serializable, INamed {
             renderCosts = new ArrayList<>();
 
             if (renderRoster.isRenderRootCosts()) {
-                for (final Cost cost : renderRoster.getRosterManager().getCosts(
+                for (final Cost cost : renderRoster.getRosterManager().getCostsOf(
                         force, false, renderRoster.isMergeForces() || renderRoster.isNestForces(), false)) {
                     if (cost.isHidden()) {
                         continue;
@@ -137,7 +137,7 @@ public class RenderForce implements Serializable, INamed {
             // this force alone.
             if (renderRoster.isRenderInlineRules()) {
                 if (renderRoster.isMergeForces()) {
-                    renderRules = renderRoster.getRenderRules(renderRoster.getRosterManager().getRules(force));
+                    renderRules = renderRoster.getRenderRules(renderRoster.getRosterManager().getDescendantForces(force));
                 } else {
                     renderRules = renderRoster.getRenderRules(force);
                 }
@@ -154,9 +154,9 @@ public class RenderForce implements Serializable, INamed {
             final List<Selection> selections;
 
             if (renderRoster.isMergeForces()) {
-                selections = renderRoster.getRosterManager().getSelections(force, false, true, false);
+                selections = renderRoster.getRosterManager().getSelectionsOf(force, false, true, false);
             } else {
-                selections = renderRoster.getRosterManager().getSelections(force, false, false, false);
+                selections = renderRoster.getRosterManager().getSelectionsOf(force, false, false, false);
             }
 
             renderSelections = renderRoster.getRenderSelections(selections);

@@ -37,7 +37,7 @@ public class RenderProfile implements Serializable, INamed {
 
         // Without reference rendering both publication and page stay null.
         if (renderRoster.isRenderReferences()) {
-            final BaseData data = renderRoster.getRosterManager().getPublicationData(profileOwner, profile);
+            final BaseData data = renderRoster.getRosterManager().getPublicationForInfo(profileOwner, profile);
             // Missing publication data gives an empty publication rather than null, and no page.
             if (data == null) {
                 this.publication = "";

@@ -240,7 +240,7 @@ public class RenderRoster implements Serializable, INamed
     {
       if(this.isRenderProfileSummary() == true)
       {
-        allRenderProfiles = getRenderProfiles(rosterManager.getAllSelectables());
+        allRenderProfiles = getRenderProfiles(rosterManager.getAllSelectionsById());
       }
       else
       {
@@ -256,7 +256,7 @@ public class RenderRoster implements Serializable, INamed
     {
       if(this.isRenderRuleSummary() == true)
       {
-        selectionRenderRules = getRenderRules(rosterManager.getAllSelectables());
+        selectionRenderRules = getRenderRules(rosterManager.getAllSelectionsById());
       }
       else
       {
@@ -511,15 +511,15 @@ public class RenderRoster implements Serializable, INamed
         {
           if(force.getCategories().isEmpty() == false)
           {
-            allRenderStatistics.add(new RenderStatistics(force));
+            allRenderStatistics.add(new RenderStatistics(this, force));
             for(Category category : force.getCategories())
             {
-              allRenderStatistics.add(new RenderStatistics(category));
+              allRenderStatistics.add(new RenderStatistics(this, category));
             }
           }
         }
 
-        allRenderStatistics.add(new RenderStatistics(
+        allRenderStatistics.add(new RenderStatistics(this,
           rosterManager.getRoster()));
       }
       else

@@ -98,7 +98,7 @@ public class RenderSelection implements Serializable, INamed
 		{
 			// When references are rendered but no publication is found, publication becomes an
 			// empty string rather than null, and page stays null.
-			BaseData databaseReference = renderRoster.getRosterManager().getPublication2(selection);
+			BaseData databaseReference = renderRoster.getRosterManager().getPublication(selection);
 			
 			if (databaseReference == null)
 			{

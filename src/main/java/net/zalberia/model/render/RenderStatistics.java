@@ -42,10 +42,11 @@ public class RenderStatistics
 	private final boolean category;
 	private final boolean roster;
 	
-	public RenderStatistics(BaseRosterElement element)
+	public RenderStatistics(RenderRoster renderRoster, BaseRosterElement element)
 	{
 		RosterEngine rosterManager;
 		
+		this.renderRoster = renderRoster;
 		rosterManager = renderRoster.getRosterManager();
 		
 		this.name = element.getName();

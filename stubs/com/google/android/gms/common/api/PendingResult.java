@@ -1,0 +1,23 @@
+package com.google.android.gms.common.api;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for Google Play services' PendingResult. The stand-in services answer at once, so the
+ * result is already there when it is awaited.
+ */
+public class PendingResult<R> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public R await(long time, TimeUnit unit) {
+        return result;
+    }
+
+    public void cancel() {
+    }
+}
