@@ -28,12 +28,15 @@ import net.zalberia.model.data.Catalogue;
 import net.zalberia.model.data.GameSystem;
 import net.zalberia.model.dataindex.DataIndex;
 import net.zalberia.model.dataindex.DataIndexEntry;
+import net.zalberia.model.roster.Force;
 import net.zalberia.model.roster.Roster;
 
 import org.apache.commons.io.IOUtils;
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.InputNode;
 import org.simpleframework.xml.stream.NodeBuilder;
+
+import app.roster.RosterManager;
 
 /**
  * Reads and writes the XML files (data files, rosters, configuration, data index) with simple-xml.
@@ -87,7 +90,7 @@ public class DataFileIo {
 
 	/**
 	 * With full false the entry is flat: it keeps its header and the lists read before the full
-	 * load (costs types, force and category entries, catalogue links), but not the entry trees.
+	 * load (cost types, force and category entries, catalogue links), but not the entry trees.
 	 */
 	public static <T extends BaseRootEntry> T parseRootEntry(Class<T> cls, InputStream input, boolean full) throws IOException {
 		T entry = read(cls, input);
@@ -119,12 +122,15 @@ public class DataFileIo {
 	}
 
 	/**
-	 * A flat roster keeps its header, costs, limits and tags, but no forces.
+	 * A flat roster keeps its header, costs, limits, tags and forces (the roster list shows their
+	 * names), but no selections.
 	 */
 	public static Roster parseRoster(InputStream input, boolean full) throws IOException {
 		Roster roster = read(Roster.class, input);
 		if (!full) {
-			roster.getForces().clear();
+			for (Force force : RosterManager.flattenForces(roster)) {
+				force.getSelections().clear();
+			}
 			roster.setFlat(true);
 		}
 		return roster;

@@ -37,7 +37,7 @@ public class TemplateRendererTest {
 		assertTrue(html, html.contains("<h1>My Patrol (Tiny Game) <span class=\"costs\">[50 pts]</span></h1>"));
 		assertTrue(html, html.contains("<span class=\"name\">Captain</span> <span class=\"costs\">[50 pts]</span>"));
 		assertTrue(html, html.contains("<tr><th>Unit</th><th>M</th><th>WS</th></tr>"));
-		assertTrue(html, html.contains("<tr><td>Captain</td><td>6&quot;</td><td>2+</td></tr>"));
+		assertTrue(html, html.contains("<tr><td>Captain</td><td>6\"</td><td>2+</td></tr>"));
 		assertTrue(html, html.contains("<dt>Brave</dt><dd>Never flees.</dd>"));
 	}
 }

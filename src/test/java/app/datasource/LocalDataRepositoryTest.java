@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -78,6 +79,24 @@ public class LocalDataRepositoryTest {
 	}
 
 	/**
+	 * A data file of an older data version is backed up, and rewritten with the current version
+	 * when it is read.
+	 */
+	@Test
+	public void upgradesOlderDataFileOnRead() throws Exception {
+		LocalDataRepository dataSource = TinyData.dataSourceWithData(folder.getRoot());
+		File catalogueFile = new File(dataSource.getDataDir(), "Tiny/tiny.cat");
+		String old = new String(TinyData.resource("tiny.cat"), UTF_8).replace("zalbeRiaVersion=\"2.03\"",
+				"zalbeRiaVersion=\"2.01\"");
+		Files.write(catalogueFile.toPath(), old.getBytes(UTF_8));
+
+		Catalogue catalogue = dataSource.loadCatalogue(catalogueFile.getPath());
+		assertEquals("2.03", catalogue.getZalbeRiaVersion());
+		assertEquals(old.replace("2.01", "2.03"), new String(Files.readAllBytes(catalogueFile.toPath()), UTF_8));
+		assertEquals(1, new File(dataSource.getDataDir(), "Tiny/backups").list().length);
+	}
+
+	/**
 	 * Job 3: a roster saved as .rosz (zipped) is listed flat and loads back with the same force,
 	 * selection and costs.
 	 */
@@ -96,6 +115,8 @@ public class LocalDataRepositoryTest {
 		assertTrue(rosters.get(0).isFlat());
 		assertEquals("My Patrol", rosters.get(0).getName());
 		assertEquals(50d, rosters.get(0).getCosts().get(0).getValue(), 0.001);
+		assertEquals("Patrol", rosters.get(0).getForces().get(0).getName());
+		assertTrue(rosters.get(0).getForces().get(0).getSelections().isEmpty());
 
 		Roster loaded = dataSource.loadRosterEntry(rosters.get(0).getFilePath());
 		assertEquals(1, loaded.getForces().size());
@@ -107,6 +128,21 @@ public class LocalDataRepositoryTest {
 		assertEquals(50d, captain.getCosts().get(0).getValue(), 0.001);
 		assertEquals("Captain", captain.getProfiles().get(0).getName());
 		assertEquals(50d, loaded.getCosts().get(0).getValue(), 0.001);
+	}
+
+	/**
+	 * A repository bundle (.bsr) exported from one data folder imports into another.
+	 */
+	@Test
+	public void exportsAndImportsRepositoryBundle() throws Exception {
+		LocalDataRepository source = TinyData.dataSourceWithData(folder.newFolder("a"));
+		ByteArrayInputStream bundle = source.exportRepositoryBundle(false);
+		LocalDataRepository target = TinyData.dataSource(folder.newFolder("b"));
+		target.importStream(bundle, "Tiny.bsr", false);
+
+		Map<String, BaseRootEntry> data = target.loadAllData(true);
+		assertEquals(2, data.size());
+		assertTrue(data.get("tiny-cat").getFilePath().endsWith("Tiny Game" + File.separator + "tiny.catz"));
 	}
 
 	/**
