@@ -6,6 +6,7 @@ import app.datafile.DataFileIo;
 import app.datafile.DataIndexEntryComparator;
 import app.datafile.FileCopier;
 import app.datafile.FileNames;
+import app.fileext.FileFilters;
 import app.roster.ElapsedTimer;
 import app.roster.ErrorEntry;
 import app.roster.RosterException;
@@ -43,6 +44,9 @@ import net.zalberia.model.dataindex.DataIndex;
 import net.zalberia.model.dataindex.DataIndexEntry;
 import net.zalberia.model.roster.Roster;
 
+import net.zalberia.mobile.rostereditor.legacy.LegacyDataPaths;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 /**
@@ -1177,6 +1181,58 @@ public abstract class DataSource {
 
 		System.out.println("Import: NO");
 		return false;
+	}
+
+	/**
+	 * Imports what the old app left in its folders: its data files (game systems first), its
+	 * rosters from both roster folders, and the data index URLs of its settings file, from which
+	 * updating the data then downloads.
+	 *
+	 * @param legacyPaths the old app's folders
+	 * @param dataFiles import the old data files
+	 * @param rosters import the old rosters
+	 * @param repositories import the old data index URLs
+	 * @param recursive does importing allow for imported files to be deleted.
+	 * @throws IOException if the old settings file cannot be read
+	 * @throws RosterException if one or more files could not be imported
+	 */
+	public void importLegacyData(LegacyDataPaths legacyPaths, boolean dataFiles, boolean rosters,
+			boolean repositories, boolean recursive) throws IOException, RosterException {
+		File legacyDataDir = new File(legacyPaths.getDataPath());
+		List<File> files = new ArrayList<>();
+		if (dataFiles && legacyDataDir.isDirectory()) {
+			files.addAll(FileUtils.listFiles(legacyDataDir, new String[] { "gst", "gstz" }, true));
+			files.addAll(FileUtils.listFiles(legacyDataDir, new String[] { "cat", "catz" }, true));
+		}
+		if (rosters) {
+			for (String rosterPath : new String[] { legacyPaths.getNewRostersPath(), legacyPaths.getOldRostersPath() }) {
+				File legacyRosterDir = new File(rosterPath);
+				if (legacyRosterDir.isDirectory())
+					files.addAll(FileCopier.listFilesWithExtensions(legacyRosterDir, FileFilters.ROSTER_EXTENSIONS));
+			}
+		}
+
+		List<ErrorEntry> errorList = new ArrayList<>();
+		for (File file : files) {
+			try {
+				importStream(FileCopier.openFileStream(file), file.getAbsolutePath(), recursive);
+			} catch (IOException e) {
+				errorList.add(new ErrorEntry(file.getAbsolutePath(), e.getMessage(), e));
+			} catch (RosterException e) {
+				errorList.addAll(e.getEntries());
+			}
+		}
+
+		File legacySettings = new File(legacyDataDir, "settings.xml");
+		if (repositories && legacySettings.isFile()) {
+			Configuration legacyConfig = DataFileIo.readConfiguration(FileCopier.openFileStream(legacySettings));
+			getRepositoryConfig().addDataIndexUrls(legacyConfig.getDataIndexUrls());
+			saveAll();
+		}
+
+		if (!errorList.isEmpty()) {
+			throw new RosterException("There was an error importing one or more old files.", errorList);
+		}
 	}
 
 	/**

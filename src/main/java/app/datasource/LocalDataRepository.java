@@ -586,10 +586,11 @@ public class LocalDataRepository extends DataSource {
     }
 
     /**
-     * Local files are not remote.
+     * The app keeps its folders on external storage, outside its private storage; the app asks this to learn
+     * whether that storage is there (ZalbeRiaApplication.isDataSourceAvailable).
      */
     @Override
     public boolean isRemote() {
-        return false;
+        return new File(getDataDir()).isDirectory() || new File(getDataDir()).mkdirs();
     }
 }

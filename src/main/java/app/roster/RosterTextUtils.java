@@ -232,10 +232,6 @@ public final class RosterTextUtils {
         return sb.toString();
     }
 
-    public static String describeCosts(Double total) {
-        return total == null ? "" : formatNumber(total);
-    }
-
     /**
      * Row text of every cost, zero ones too, e.g. "0 pts"; hidden costs only if includeHidden.
      */

@@ -168,4 +168,11 @@ public class AppConstants {
      */
     public static final String rosterScopeId = BaseQuery.Scope.ROSTER.getId();
 
+    /** Saved in place of a parent id when there is none; the roster view's root parent is that id. */
+    public static final String NULL_ID = "null";
+    public static final String ROOT_PARENT = NULL_ID;
+    /** The parent id and fragment tag of the roster's own selection list. */
+    public static final String ROSTER_ID = "roster";
+    public static final String ROSTER_TAG = "roster";
+
 }

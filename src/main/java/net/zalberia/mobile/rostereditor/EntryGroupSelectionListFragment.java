@@ -19,6 +19,7 @@ import app.settings2.AppConstants;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zalberia.model.data.Cost;
 import net.zalberia.model.data.SelectionEntry;
 import net.zalberia.model.data.SelectionEntryGroup;
 import net.zalberia.model.roster.Selection;
@@ -156,7 +157,7 @@ public class EntryGroupSelectionListFragment
                 entryGroup);
 
         List<Selection> groupChildSelections =
-                rosterManager.getGroupChildSelections(selectionIndex,
+                rosterManager.findSelections(selectionIndex,
                         selection, entryGroup,
                         false, false, false);
 
@@ -352,7 +353,7 @@ public class EntryGroupSelectionListFragment
         Drawable btnImage;
         int     rowLevel = 0;
 
-        boolean isSelected = rosterManager.isEntrySelected(
+        boolean isSelected = rosterManager.hasSubSelection(
                 selection, selectionEntry);
 
         if (isSelected) // Do remove...
@@ -368,7 +369,7 @@ public class EntryGroupSelectionListFragment
             subTitleText = RosterTextUtils.describeSubSelections(
                     rosterManager, currentSelection);
 
-            Double totalCosts = rosterManager.getTotalCosts(currentSelection);
+            List<Cost> totalCosts = rosterManager.calculateCosts(currentSelection);
             descriptionText = RosterTextUtils.describeCosts(totalCosts);
 
             btnImage = getEditActivity().getIcon(R.drawable.ic_70_select_tick);
@@ -394,7 +395,7 @@ public class EntryGroupSelectionListFragment
             titleText = temporarySelection.getName();
             subTitleText = null;
 
-            Double totalCosts = rosterManager.getTotalCosts(temporarySelection);
+            List<Cost> totalCosts = rosterManager.calculateCosts(temporarySelection);
             descriptionText = RosterTextUtils.describeCosts(totalCosts);
 
             btnImage = getEditActivity().getIcon(R.drawable.ic_70_select_none);

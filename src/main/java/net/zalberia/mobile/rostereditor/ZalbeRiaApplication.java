@@ -273,7 +273,7 @@ public class ZalbeRiaApplication extends Application {
                 ElapsedTimer timer = new ElapsedTimer();
                 try {
                     DataSource dataSource = getDataSource();
-                    // Only remote data sources are written here; local ones return without saving.
+                    // Only an available data source is written; otherwise nothing is saved.
                     if (!dataSource.isRemote()) {
                         return null;
                     }
