@@ -1930,7 +1930,7 @@ public abstract class RosterManager {
         if (Double.isNaN(left)) {
             return Double.NaN;
         }
-        return RosterTextUtils.percentOf(left, query.getValue());
+        return left * query.getValue() / 100d;
     }
 
     public void setRoster(Roster roster) {

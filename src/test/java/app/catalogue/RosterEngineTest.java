@@ -29,7 +29,7 @@ import net.zalberia.model.roster.Selection;
 /**
  * Job 2 of the engine issue: a new roster on a tiny game system, built and costed by the engine
  * as the app creates it. The catalogue allows at most 2 troopers (10 pts each) per force, 3 with
- * a leader (25 pts).
+ * a leader (25 pts), who may cost at most half the roster.
  */
 public class RosterEngineTest {
 
@@ -114,6 +114,19 @@ public class RosterEngineTest {
 
         select("leader");
         assertEquals(55d, rosterPoints(), 0.001);
+        assertFalse(engine.hasValidationErrors());
+    }
+
+    /** A percentage limit: the Leader may cost at most 50% of the roster's points. */
+    @Test
+    public void percentageLimitFollowsTheRosterTotal() throws Exception {
+        newRoster();
+        select("leader");
+        select("trooper");
+        select("trooper");
+        assertTrue(engine.hasValidationErrors());
+
+        select("trooper");
         assertFalse(engine.hasValidationErrors());
     }
 }
