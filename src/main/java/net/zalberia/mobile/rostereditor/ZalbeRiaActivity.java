@@ -1453,21 +1453,21 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     if( this instanceof OpenRosterActivity )
     {
       actionBar.setDisplayHomeAsUpEnabled(false);
-      actionBar.setHomeButtonEnabled(false);
       actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayShowCustomEnabled(false);
     }
     else if( this instanceof EditActivity )
     {
       actionBar.setDisplayShowTitleEnabled(false);
       actionBar.setDisplayHomeAsUpEnabled(true);
-      actionBar.setHomeButtonEnabled(true);
       actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(true);
     }
     else
     {
       actionBar.setDisplayHomeAsUpEnabled(true);
-      actionBar.setHomeButtonEnabled(true);
-      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(false);
     }
   }
 
@@ -2026,7 +2026,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
 
     setupActionBar(title, showBack);
     actionBar.setDisplayShowTitleEnabled(showTitle);
-    actionBar.setDisplayShowHomeEnabled(showIcon);
+    actionBar.setDisplayShowCustomEnabled(showIcon);
   }
 
 
