@@ -1,0 +1,190 @@
+package net.zalberia.mobile.rostereditor;
+
+import static app.settings2.AppConstants.ROSTER_TAG;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import app.ui.widget.ItemRowView;
+import net.zalberia.model.data.INamed;
+import net.zalberia.model.roster.Roster;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** J4 and J5 on src/test/resources/engine/Tiny: a Patrol force whose Troops take Troopers (10 pts, at most 2). */
+@RunWith(RobolectricTestRunner.class)
+public class EditRosterTest {
+
+    private ZalbeRiaApplication app;
+    private File rosters;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (ZalbeRiaApplication) RuntimeEnvironment.getApplication();
+        File tiny = new File(app.getExternalFilesDir(null), "data/Tiny");
+        tiny.mkdirs();
+        for (String name : new String[] {"tiny.gst", "tiny.cat"}) {
+            try (InputStream in = getClass().getResourceAsStream("/engine/Tiny/" + name)) {
+                Files.copy(in, new File(tiny, name).toPath());
+            }
+        }
+        rosters = new File(app.getExternalFilesDir(null), "rosters");
+    }
+
+    private static void settle(ZalbeRiaActivity a) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 500 && quiet < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = a.isLoading() || a instanceof EditActivity && ((EditActivity) a).isListItemLoading() ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    private static ListView list(ZalbeRiaActivity a, String tag) {
+        return ((ListFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+    }
+
+    private static int at(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof INamed && name.equals(((INamed) item).getName())) return i;
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static ItemRowView row(ZalbeRiaActivity a, String tag, String name) {
+        ListView list = list(a, tag);
+        return (ItemRowView) list.getAdapter().getView(at(list, name), null, list);
+    }
+
+    private static void tap(ZalbeRiaActivity a, String tag, String name) throws InterruptedException {
+        int i = at(list(a, tag), name);
+        list(a, tag).performItemClick(row(a, tag, name), i, i);
+        settle(a);
+    }
+
+    /** A view's visible texts, e.g. "3x Troops 30 pts". */
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += " " + text(((ViewGroup) v).getChildAt(i));
+        }
+        return s.trim().replaceAll(" +", " ");
+    }
+
+    private Roster savedRoster(String fileName) throws Exception {
+        return app.getDataSource().loadRosterFile(new File(rosters, fileName).getPath(), false);
+    }
+
+    /** From the start screen's button: game system, catalogue, name and limit; done opens the editor. */
+    private ActivityController<EditActivity> createRoster() throws Exception {
+        OpenRosterActivity start = Robolectric.buildActivity(OpenRosterActivity.class).setup().get();
+        settle(start);
+        start.findViewById(R.id.fab_new_roster).performClick();
+        NewRosterActivity a = Robolectric.buildActivity(NewRosterActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        settle(a);
+        tap(a, "select-gamesystem", "Tiny Game");
+        tap(a, "select-catalogue", "Tiny Army");
+        at(list(a, "roster-forces"), "Patrol");
+
+        ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        settle(a);
+        ((EditText) a.findViewById(R.id.roster_name_field)).setText("My Roster");
+        ((EditText) a.findViewById(R.id.roster_limit_field)).setText("100");
+        shadowOf(a).clickMenuItem(R.id.menu_item_done);
+        settle(a);
+        assertTrue(a.isFinishing());
+        ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        settle(c.get());
+        return c;
+    }
+
+    /** J4: the new roster opens in the editor and is saved with its name, force and limit. */
+    @Test
+    public void createRosterOpensEditorAndSaves() throws Exception {
+        ActivityController<EditActivity> c = createRoster();
+        EditActivity e = c.get();
+        assertEquals("My Roster", text(e.getSupportActionBar().getCustomView()));
+        assertEquals("Patrol Tiny Army v1", text(row(e, ROSTER_TAG, "Patrol")));
+        c.pause();
+        settle(e);
+        Roster saved = savedRoster("My Roster.rosz");
+        assertEquals("My Roster", saved.getName());
+        assertEquals(100d, saved.getCostLimits().get(0).getValue(), 0d);
+    }
+
+    /** J5: a third Trooper breaks the max, removing one mends it, the change is saved; then a rename. */
+    @Test
+    public void editRosterCountsCostsErrorsAndRenames() throws Exception {
+        ActivityController<EditActivity> c = createRoster();
+        EditActivity e = c.get();
+        row(e, ROSTER_TAG, "Troops").getActionButton().performClick();
+        settle(e);
+        for (int i = 0; i < 3; i++) tap(e, "category-selections", "Trooper");
+        e.onBackPressed();
+        settle(e);
+        assertEquals("3x Troops 30 pts", text(row(e, ROSTER_TAG, "Troops")));
+        assertEquals("My Roster 30/100 pts", text(e.getSupportActionBar().getCustomView()));
+        shadowOf(e).clickMenuItem(R.id.menu_errors);
+        settle(e);
+        assertEquals(1, list(e, "errors").getAdapter().getCount());
+        e.onBackPressed();
+        settle(e);
+
+        row(e, ROSTER_TAG, "Trooper").getActionButton().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem remove = popup.getMenu().findItem(R.id.action_remove);
+        assertTrue(remove.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(remove);
+        settle(e);
+        assertEquals("2x Troops 20 pts", text(row(e, ROSTER_TAG, "Troops")));
+        assertFalse(e.getRosterManager().hasValidationErrors());
+
+        shadowOf(e).clickMenuItem(R.id.menu_roster_details);
+        c.pause();
+        settle(e);
+        assertEquals(20d, savedRoster("My Roster.rosz").getCosts().get(0).getValue(), 0d);
+        EditRosterActivity r = Robolectric.buildActivity(EditRosterActivity.class,
+                shadowOf(e).getNextStartedActivity()).setup().get();
+        settle(r);
+        ((EditText) r.findViewById(R.id.roster_name_field)).setText("Renamed");
+        ((TabLayout) r.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        settle(r);
+        at(list(r, "roster-forces"), "Patrol");
+        shadowOf(r).clickMenuItem(R.id.menu_save);
+        settle(r);
+        assertTrue(r.isFinishing());
+        assertArrayEquals(new String[] {"Renamed.rosz"}, rosters.list());
+        assertEquals("Renamed", savedRoster("Renamed.rosz").getName());
+    }
+}
