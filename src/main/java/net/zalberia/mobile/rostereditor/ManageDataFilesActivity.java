@@ -101,6 +101,10 @@ public class ManageDataFilesActivity extends ZalbeRiaActivity {
                         getErrors().addAll(getDataSource().checkFiles(null, false, true, true));
                     }
                     if (getErrors().isEmpty()) {
+                        if (download) {
+                            // Disconnecting: the Dropbox source revokes and forgets its token.
+                            getDataSource().releaseResourcesForCache();
+                        }
                         getZalbeRiaApplication().changeDataSource(type);
                         getDataSource().getRepositoryConfig();
                     }
