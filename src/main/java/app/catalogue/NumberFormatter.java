@@ -15,11 +15,7 @@ public abstract class NumberFormatter {
     private final List<DiceRoll> rolls;
 
     public NumberFormatter() {
-        // Nothing in the dice tools adds a step, so the manager starts with three D6 steps.
         this.rolls = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            rolls.add(new DiceRoll("Step " + i, DiceRollerConstants.DiceType.D6));
-        }
     }
 
     public abstract String format(double num);
@@ -40,8 +36,11 @@ public abstract class NumberFormatter {
         rolls.remove(roll);
     }
 
-    public void clearRolls() {
-        rolls.clear();
+    /**
+     * Adds a D6 step after the last one.
+     */
+    public void addRoll() {
+        rolls.add(new DiceRoll("Step " + (rolls.size() + 1), DiceRollerConstants.DiceType.D6));
     }
 
     public String getRollName(DiceRoll roll) {

@@ -1368,7 +1368,10 @@ public abstract class DataSource {
 			throw new RosterException(this.dataDir, ioEx.getMessage(), ioEx);
 		}
 
-		return findEntryById(GameSystem.class, gameSystemFiles, dataId, useCache);
+		GameSystem gameSystem = findEntryById(GameSystem.class, gameSystemFiles, dataId, useCache);
+		if (gameSystem != null && !this.fileList.contains(gameSystem.getFilePath()))
+			this.fileList.add(gameSystem.getFilePath());
+		return gameSystem;
 	}
 
 	/**
@@ -1473,6 +1476,8 @@ public abstract class DataSource {
 				continue;
 
 			gameSystemCatalogues.put(catalogue.getId(), catalogue);
+			if (!this.fileList.contains(catalogue.getFilePath()))
+				this.fileList.add(catalogue.getFilePath());
 		}
 
 		return gameSystemCatalogues;
@@ -1639,6 +1644,10 @@ public abstract class DataSource {
 
 			roster = DataFileIo.readRoster(readInput);
 			roster.setFilePath(filePath);
+			// The open roster's file, and the data files then loaded for it, are watched for
+			// changes after each save (afterSave).
+			this.fileList.clear();
+			this.fileList.add(filePath);
 		} catch (ArchiveException archEx) {
 			// Backup the file before we delete it.
 			backupAndDelete(filePath);

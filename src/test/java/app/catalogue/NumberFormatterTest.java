@@ -16,6 +16,7 @@ public class NumberFormatterTest {
     @Test
     public void startingDiceFlowThroughTheSteps() {
         DecimalFormatter rollManager = new DecimalFormatter();
+        for (int i = 0; i < 3; i++) rollManager.addRoll();
         rollManager.getRoll(1).setReRolls(1);
         rollManager.applyStartingDice(8);
 

@@ -412,7 +412,7 @@ public class AboutActivity extends ZalbeRiaActivity {
         final ViewPager pager = findViewById(R.id.activity_about_view_pager);
         // Tab positions follow AboutTab.values() order. The pager, the tab icons and
         // startTab.ordinal() all rely on that same order.
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public int getCount() {
                 // One page per AboutTab value.

@@ -145,9 +145,8 @@ public class DiceStepsFragment extends ZalbeRiaFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The add button clears every roll instead of adding one; refresh then shows only
-                // the loading row.
-                rollManager.clearRolls();
+                // The add button adds one step after the last; refresh then lists it.
+                rollManager.addRoll();
                 refresh();
             }
         });

@@ -1798,12 +1798,15 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
         {
           public void onClick( DialogInterface dialog, int which )
           {
-            if( FileNames.isRosterFile(filePath) )
+            // A roster file, or the rosters folder a sync reports, reopens the roster from disk.
+            if( FileNames.isRosterFile(filePath) || filePath.equals(getDataSource().getRosterDir()) )
             {
+              Roster roster = getRosterManager().getRoster();
+              roster.setFlat(true);
               getZalbeRiaApplication().clearRoster();
               // The flag is left set on this branch; loadRosterAsync's completion handler clears
               // it.
-              loadRosterAsync(getRosterManager().getRoster());
+              loadRosterAsync(roster);
             }
             else
             {

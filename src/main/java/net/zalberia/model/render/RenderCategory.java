@@ -38,8 +38,8 @@ public class RenderCategory implements Serializable, INamed {
             // When all costs are not rendered, an empty list is cached rather than null.
             if (renderRoster.isRenderAllCosts()) {
                 for (final Cost cost : renderRoster.getRosterManager().getCostsOf(category, false, renderRoster.isMergeForces(), false)) {
-                    // Hidden costs are never rendered.
-                    if (cost.isHidden()) {
+                    // Hidden and zero costs are never rendered.
+                    if (cost.isHidden() || cost.getValue() == 0) {
                         continue;
                     }
 

@@ -88,7 +88,7 @@ public class RenderForce implements Serializable, INamed {
             if (renderRoster.isRenderRootCosts()) {
                 for (final Cost cost : renderRoster.getRosterManager().getCostsOf(
                         force, false, renderRoster.isMergeForces() || renderRoster.isNestForces(), false)) {
-                    if (cost.isHidden()) {
+                    if (cost.isHidden() || cost.getValue() == 0) {
                         continue;
                     }
 

@@ -93,6 +93,9 @@ public class RenderStatistics
 		
 		for (Cost cost : unit_costs)
 		{
+			// Zero costs are left out, as they are for selections.
+			if (cost.getValue() == 0)
+				continue;
 			this.unitCosts.add(new RenderCost(renderRoster, cost));
 			// Each cost is paired with its share of the roster cost at the same index. This keeps
 			// each costs list and its percent list the same length and aligned.
@@ -104,6 +107,8 @@ public class RenderStatistics
 		
 		for (Cost cost : model_costs)
 		{
+			if (cost.getValue() == 0)
+				continue;
 			this.modelCosts.add(new RenderCost(renderRoster, cost));
 			Cost percentCost = rosterManager.calculatePercentOfRosterCost(cost);
 			this.modelCostsPercent.add(new RenderCost(renderRoster, percentCost));
@@ -113,6 +118,8 @@ public class RenderStatistics
 		
 		for (Cost cost : upgrade_costs)
 		{
+			if (cost.getValue() == 0)
+				continue;
 			this.upgradeCosts.add(new RenderCost(renderRoster, cost));
 			Cost percentCost = rosterManager.calculatePercentOfRosterCost(cost);
 			this.upgradeCostsPercent.add(new RenderCost(renderRoster, percentCost));
@@ -124,6 +131,8 @@ public class RenderStatistics
 		
 		for (Cost cost : total_costs)
 		{
+			if (cost.getValue() == 0)
+				continue;
 			this.totalCosts.add(new RenderCost(renderRoster, cost));
 			Cost percentCost = rosterManager.calculatePercentOfRosterCost(cost);
 			this.totalCostsPercent.add(new RenderCost(renderRoster, percentCost));

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,9 +24,13 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
+import app.datafile.DataFileIo;
 import app.ui.widget.ItemRowView;
 import net.zalberia.model.data.INamed;
 import net.zalberia.model.roster.Roster;
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J4 and J5 on src/test/resources/engine/Tiny: a Patrol force whose Troops take Troopers (10 pts, at most 2). */
@@ -135,6 +143,7 @@ public class EditRosterTest {
         ActivityController<EditActivity> c = createRoster();
         EditActivity e = c.get();
         assertEquals("My Roster", text(e.getSupportActionBar().getCustomView()));
+        assertEquals(Color.WHITE, ((TextView) e.findViewById(R.id.actionbar_roster_name)).getCurrentTextColor());
         assertEquals("Patrol Tiny Army v1", text(row(e, ROSTER_TAG, "Patrol")));
         c.pause();
         settle(e);
@@ -186,5 +195,54 @@ public class EditRosterTest {
         assertTrue(r.isFinishing());
         assertArrayEquals(new String[] {"Renamed.rosz"}, rosters.list());
         assertEquals("Renamed", savedRoster("Renamed.rosz").getName());
+    }
+
+    /** Waits for the file-change prompt the data source's file monitor raises, then answers Yes. */
+    private static void answerFileChangedPrompt(EditActivity e) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("A file was modified outside"));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(e);
+    }
+
+    /** J15: a roster reopened from its popup, once changed, is watched: its file changed on disk is reloaded on Yes; its catalogue changed goes back to the start screen. */
+    @Test
+    public void changedFilesPromptReload() throws Exception {
+        createRoster().pause();
+        OpenRosterActivity start = Robolectric.buildActivity(OpenRosterActivity.class).setup().get();
+        settle(start);
+        ListView rows = start.findViewById(R.id.rosters_list);
+        ((ItemRowView) rows.getAdapter().getView(0, null, rows)).getActionButton().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_roster_open));
+        settle(start);
+        ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+        EditActivity e = c.get();
+        settle(e);
+        row(e, ROSTER_TAG, "Troops").getActionButton().performClick();
+        settle(e);
+        tap(e, "category-selections", "Trooper");
+        c.pause();
+        settle(e);
+        c.resume();
+
+        Roster changed = savedRoster("My Roster.rosz");
+        changed.setName("Changed Outside");
+        try (OutputStream out = new FileOutputStream(new File(rosters, "My Roster.rosz"))) {
+            DataFileIo.writeRoster(changed, out);
+        }
+        answerFileChangedPrompt(e);
+        assertEquals("Changed Outside", app.getRosterManager().getRoster().getName());
+
+        File catalogue = new File(app.getExternalFilesDir(null), "data/Tiny/tiny.cat");
+        Files.write(catalogue.toPath(), "\n".getBytes(), StandardOpenOption.APPEND);
+        answerFileChangedPrompt(e);
+        assertEquals(OpenRosterActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
     }
 }

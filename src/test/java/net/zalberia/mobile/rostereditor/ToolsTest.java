@@ -1,6 +1,7 @@
 package net.zalberia.mobile.rostereditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class ToolsTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                 shadowOf(startScreen).getNextStartedActivity()).setup().get();
         idle();
+        assertFalse(about.isFinishing());
         TabLayout tabs = about.findViewById(R.id.activity_about_tab_layout);
         ViewPager pager = about.findViewById(R.id.activity_about_view_pager);
         assertEquals(1, pager.getCurrentItem());

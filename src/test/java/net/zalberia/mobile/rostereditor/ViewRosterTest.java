@@ -70,6 +70,7 @@ public class ViewRosterTest {
         String html = page(view);
         String captain = "<span class=\"name\">Captain</span> <span class=\"costs\">[50 pts]</span>";
         assertTrue(html, html.contains("<h1>My Patrol (Tiny Game)") && html.contains(captain));
+        assertFalse(html, html.contains(" CP"));
 
         shadowOf(view).clickMenuItem(R.id.action_renderoptions);
         shadowOf(Looper.getMainLooper()).idle();
