@@ -60,6 +60,7 @@ import java.util.concurrent.Executors;
 
 import net.zalberia.model.data.GameSystem;
 import net.zalberia.model.roster.Roster;
+import net.zalberia.server.DropboxServer;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -384,8 +385,11 @@ public class DropboxDataSource extends DataSource {
         if (RosterTextUtils.isEmpty(accessToken))
             client = null;
         else {
-            DbxRequestConfig config = DbxRequestConfig.newBuilder("ZalbeRia/" + AppUtils.getVersionName()).build();
-            client = new DbxClientV2(config, accessToken);
+            DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder("ZalbeRia/" + AppUtils.getVersionName());
+            // With dropbox.folder set, the stand-in for Dropbox's server (stubs/) answers from that folder.
+            if (System.getProperty("dropbox.folder") != null)
+                config.withHttpRequestor(new DropboxServer(new File(System.getProperty("dropbox.folder"))));
+            client = new DbxClientV2(config.build(), accessToken);
 
             // Test
             try {
