@@ -232,7 +232,9 @@ public class RepositoriesListFragment extends ZalbeRiaListFragment
 		}
 		else if (i == R.id.menu_dropbox_sync)
 		{
-			activity.syncDataSource(false);
+			// Forced: a sync the user asks for runs even within the back-off of the last sync (such
+			// as the one on connecting, which fetches no data files).
+			activity.syncDataSource(true);
 		}
 		else if (i == R.id.menu_manage_data_files_import_legacy)
 		{
