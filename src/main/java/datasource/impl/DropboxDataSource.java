@@ -21,6 +21,8 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadSessionAppendV2Uploader;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionFinishArg;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchLaunch;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchResultEntry;
 import com.dropbox.core.v2.files.UploadSessionStartResult;
 import com.dropbox.core.v2.files.UploadSessionStartUploader;
 import com.dropbox.core.v2.files.WriteMode;
@@ -767,7 +769,15 @@ public class DropboxDataSource extends DataSource {
         if(isConnected()) {
             // Finish batch
             try {
-                getClient().files().uploadSessionFinishBatch(finishArgs);
+                UploadSessionFinishBatchLaunch launch = getClient().files().uploadSessionFinishBatch(finishArgs);
+                // Each committed file takes the server's time locally, as in uploadFile, or the next
+                // sync downloads back what was just uploaded.
+                if (launch.isComplete()) {
+                    for (UploadSessionFinishBatchResultEntry entry : launch.getCompleteValue().getEntries()) {
+                        if (entry.isSuccess())
+                            new File(toLocalPath(entry.getSuccessValue().getPathDisplay())).setLastModified(entry.getSuccessValue().getServerModified().getTime());
+                    }
+                }
             } catch (DbxException e) {
                 handleError(e);
                 errors.add(new ErrorEntry(e));
