@@ -808,6 +808,7 @@ public class DropboxDataSource extends DataSource {
 
         ElapsedTimer timer = new ElapsedTimer();
         syncing = true;
+        boolean hadToken = prefs.contains("dropbox-access-token");
 
         try {
             // Housekeeping runs first, so legacy remote rosters are already in /rosters before the
@@ -818,6 +819,10 @@ public class DropboxDataSource extends DataSource {
         }
 
         if (!isConnected()) {
+            // A stored token the server refused (getClient forgets it) is an error, so the sync
+            // ends with "No longer connected to Dropbox" instead of quietly doing nothing.
+            if (hadToken)
+                errors.add(new ErrorEntry("Dropbox refused the access token: connect again"));
             finishSync(errors, timer);
             return errors;
         }

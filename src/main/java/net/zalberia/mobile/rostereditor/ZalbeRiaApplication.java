@@ -178,14 +178,16 @@ public class ZalbeRiaApplication extends Application {
 
     /**
      * The roster is cleared before switching, and the choice is committed synchronously so
-     * getDataSource reads it on next start.
+     * getDataSource reads it on next start. A source whose first sync throws (Dropbox refusing the
+     * token) is not taken.
      */
     public void changeDataSource(DataSourceType dataSourceType) throws IOException, RosterException {
         clearRoster();
+        DataSource changed = createDataSource(dataSourceType);
+        changed.checkFiles(null, true, false, true);
         SharedPreferences sharedPreferences = getSharedPreferences(ZALBERIA_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("data-source", dataSourceType.getId()).commit();
-        this.dataSource = createDataSource(dataSourceType);
-        dataSource.checkFiles(null, true, false, true);
+        this.dataSource = changed;
     }
 
     /**
