@@ -505,7 +505,7 @@ public abstract class DataIndex2 {
             } else {
                 // Incrementing a string field is allowed only when the field's current value
                 // parses as a decimal. For links the value is read from the link target, and an
-                // unresolvable target is passed as null to getStringValue.
+                // unresolvable target is skipped here.
                 if ((type == Modifier.StringModifierType.INCREMENT) || (type == Modifier.StringModifierType.DECREMENT)) {
                     if (field.getDataType() == Modifier.DataType.STRING) {
                         BaseModifyableData data2 = data;
@@ -513,8 +513,7 @@ public abstract class DataIndex2 {
                             data2 = resolveEntryLinkTarget((EntryLink) data);
                         else if (data instanceof InfoLink)
                             data2 = resolveInfoLinkTarget((InfoLink) data);
-                        String value = getStringValue(data2,field);
-                        if (!RosterTextUtils.isDecimalString(value))
+                        if (data2 != null && !RosterTextUtils.isDecimalString(getStringValue(data2,field)))
                             errors.add(new ErrorEntry(modifier,"Modifier can only increment or decrement numeric string fields"));
                     }
                 }
@@ -1202,11 +1201,14 @@ public abstract class DataIndex2 {
         while (iterator4.hasNext()) {
             this.checkProfileType(this.getRoot(), iterator4.next());
         }
-        // In catalogue scope, root is the catalogue, but getRoot() returns the same object. The
-        // revision written here therefore comes from that root as well.
+        // In catalogue scope, root is the catalogue and the game system is a nested root. The
+        // revision written here comes from that game system.
         if (this.scopeType == AppConstants.DataType.CATALOGUE) {
             final Catalogue catalogue = (Catalogue)this.root;
-            catalogue.setGameSystemRevision(this.getRoot().getRevision());
+            for (BaseRootEntry rootEntry : this.rootEntries.values()) {
+                if (rootEntry instanceof GameSystem)
+                    catalogue.setGameSystemRevision(rootEntry.getRevision());
+            }
         }
         this.getPrinter().println("++ Check catalogue: " + elapsedTimer.getElapsedTime());
     }
@@ -1257,8 +1259,7 @@ public abstract class DataIndex2 {
 
     /**
      * Uncategorised entries are always added first. The set keeps a category from being collected
-     * twice when several force entries link to it, though one listed as a CategoryEntry and again
-     * through a link is added twice.
+     * twice, whether it is listed as a CategoryEntry or reached through links.
      */
     private void collectCategoryChildren(List<BaseEntry> list, boolean collectCategories, List<BaseEntry> list2) {
         collectCategoryEntries(getUncategorised(), collectCategories, list2);
@@ -1277,11 +1278,10 @@ public abstract class DataIndex2 {
                 }
                 for (CategoryLink categoryLink : ((ForceEntry)baseEntry).getCategoryLinks()) {
                     CategoryEntry categoryEntry = resolveCategoryTarget(categoryLink);
-                    if (categoryEntry == null) {
+                    if (categoryEntry == null || !set.add(categoryEntry.getId())) {
                         continue;
                     }
                     collectCategoryEntries(categoryEntry, collectCategories, list2);
-                    set.add(categoryEntry.getId());
                 }
             }
         }
