@@ -1316,7 +1316,7 @@ public class RosterEngine extends RosterManager {
 	private <T extends BaseSelectionEntry> void checkCollective(CatalogueBuilder catMgr, Selection checked, List<T> entries) {
 		for (T entry : entries) {
 			if (!entry.isCollective()) {
-				return;
+				continue;
 			}
 			int base = countMatchingSelections(catMgr, checked, entry, false, false, false);
 			List<Selection> siblings = getSiblingSelectionsOfEntry(catMgr, checked);
