@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -304,9 +305,10 @@ public class DataFileIo {
 		if (!input.markSupported())
 			input = new ByteArrayInputStream(IOUtils.toByteArray(input));
 		byte[] magic = new byte[4];
-		input.mark(4);
-		int count = IOUtils.read(input, magic);
-		input.reset();
+		PushbackInputStream pushback = new PushbackInputStream(input, 4);
+		int count = IOUtils.read(pushback, magic);
+		pushback.unread(magic, 0, count);
+		input = pushback;
 		if (count < 4 || magic[0] != 'P' || magic[1] != 'K' || magic[2] != 3 || magic[3] != 4)
 			return input;
 
