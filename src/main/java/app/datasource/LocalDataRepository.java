@@ -122,13 +122,17 @@ public class LocalDataRepository extends DataSource {
             entries.addAll(ex.getEntries());
         }
 
-        // Reset app configuration.
-        resetConfig();
+        try {
 
-        // Force full save
-        saveAll();
+            // Reset app configuration.
+            resetConfig();
 
-        importing = false;
+            // Force full save
+            saveAll();
+        }
+        finally {
+            importing = false;
+        }
         return entries;
     }
 
