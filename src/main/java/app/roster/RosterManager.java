@@ -4,8 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.zalberia.model.data.BaseRootEntry;
 import net.zalberia.model.data.Catalogue;
@@ -172,15 +174,21 @@ public class RosterManager implements Serializable {
 
    /**
     * Linked catalogues are only searched among the loaded ones, and missing targets are skipped.
-    * There is no visited check, so cyclic links would recurse without end.
+    * Each catalogue is visited once, so cyclic or shared links add their entries only once.
     */
    private void addCatalogueEntries(Catalogue catalogue){
+      addCatalogueEntries(catalogue, new HashSet<String>());
+   }
+
+   private void addCatalogueEntries(Catalogue catalogue, Set<String> visited){
+      if(!visited.add(catalogue.getId()))
+         return;
       availableEntries.addAll(catalogue.getForceEntries());
       for(CatalogueLink catalogueLink : catalogue.getCatalogueLinks()){
          Catalogue linkedCatalogue = getCatalogue(catalogueLink.getTargetId());
          if(linkedCatalogue == null)
             continue;
-         addCatalogueEntries(linkedCatalogue);
+         addCatalogueEntries(linkedCatalogue, visited);
       }
    }
 

@@ -22,6 +22,8 @@ import app.roster.RosterLoader;
 import app.roster.RosterManager;
 import app.settings2.Platform;
 import net.zalberia.model.data.Catalogue;
+import net.zalberia.model.data.CatalogueLink;
+import net.zalberia.model.data.ForceEntry;
 import net.zalberia.model.data.GameSystem;
 import net.zalberia.model.roster.Force;
 import net.zalberia.model.roster.Selection;
@@ -128,5 +130,23 @@ public class RosterEngineTest {
 
         select("trooper");
         assertFalse(engine.hasValidationErrors());
+    }
+
+    /** Two catalogues that link each other, as allies do: picking one offers each force entry once. */
+    @Test
+    public void linkedCataloguesOfferEachForceOnce() {
+        Catalogue army = new Catalogue(true);
+        Catalogue allies = new Catalogue(true);
+        ForceEntry patrol = new ForceEntry(true);
+        army.getForceEntries().add(patrol);
+        for (Catalogue[] pair : new Catalogue[][] {{army, allies}, {allies, army}}) {
+            CatalogueLink link = new CatalogueLink(true);
+            link.setTargetId(pair[1].getId());
+            pair[0].getCatalogueLinks().add(link);
+        }
+        RosterManager wizard = new RosterManager(true);
+        wizard.setGameSystem(new GameSystem(true), Map.of(army.getId(), army, allies.getId(), allies));
+        wizard.setSelectedCatalogue(army);
+        assertEquals(List.of(patrol), wizard.getAvailableEntries());
     }
 }
