@@ -21,7 +21,9 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadSessionAppendV2Uploader;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionFinishArg;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchJobStatus;
 import com.dropbox.core.v2.files.UploadSessionFinishBatchLaunch;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchResult;
 import com.dropbox.core.v2.files.UploadSessionFinishBatchResultEntry;
 import com.dropbox.core.v2.files.UploadSessionStartResult;
 import com.dropbox.core.v2.files.UploadSessionStartUploader;
@@ -772,14 +774,29 @@ public class DropboxDataSource extends DataSource {
                 UploadSessionFinishBatchLaunch launch = getClient().files().uploadSessionFinishBatch(finishArgs);
                 // Each committed file takes the server's time locally, as in uploadFile, or the next
                 // sync downloads back what was just uploaded.
+                UploadSessionFinishBatchResult batchResult = null;
                 if (launch.isComplete()) {
-                    for (UploadSessionFinishBatchResultEntry entry : launch.getCompleteValue().getEntries()) {
+                    batchResult = launch.getCompleteValue();
+                } else if (launch.isAsyncJobId()) {
+                    UploadSessionFinishBatchJobStatus status = getClient().files().uploadSessionFinishBatchCheck(launch.getAsyncJobIdValue());
+                    while (status.isInProgress()) {
+                        Thread.sleep(1000);
+                        status = getClient().files().uploadSessionFinishBatchCheck(launch.getAsyncJobIdValue());
+                    }
+                    if (status.isComplete())
+                        batchResult = status.getCompleteValue();
+                }
+                if (batchResult != null) {
+                    for (UploadSessionFinishBatchResultEntry entry : batchResult.getEntries()) {
                         if (entry.isSuccess())
                             new File(toLocalPath(entry.getSuccessValue().getPathDisplay())).setLastModified(entry.getSuccessValue().getServerModified().getTime());
                     }
                 }
             } catch (DbxException e) {
                 handleError(e);
+                errors.add(new ErrorEntry(e));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 errors.add(new ErrorEntry(e));
             }
         }
