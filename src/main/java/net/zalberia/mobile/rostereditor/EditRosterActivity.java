@@ -199,9 +199,20 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                 String updatedFilePath = FilenameUtils.concat(folder, rosterFileName);
                 String originalFilePath = getRosterManager().getRoster().getFilePath();
 
-                // Same path means no rename is needed and the activity just closes; the new name
-                // and notes are not written here.
+                // Same path means no rename is needed; the new name and notes are saved in place
+                // and the activity closes.
                 if (updatedFilePath.equals(originalFilePath)) {
+                    try {
+                        Roster roster = getRosterForceManager().getRoster();
+                        roster.setName(getRosterName());
+                        roster.setCustomNotes(getRosterCustomNotes());
+                        dataSource.saveRoster(roster);
+                    } catch (IOException e) {
+                        getZalbeRiaApplication().logError(e);
+                        setFailed(true);
+                        getErrors().add(new ErrorEntry(e));
+                        return null;
+                    }
                     unchanged = true;
                     return null;
                 }
