@@ -119,9 +119,9 @@ public class EntryGroupSelectionListFragment
     {
         super.onStart();
 
-        // entryGroup is read without a null check. If onCreate returned early while the roster was
-        // complete but the selection was missing, this line would hit null.
-        if (RosterTextUtils.isComplete(this.getRosterManager()))
+        // entryGroup stays null if onCreate returned early while the roster was complete but the
+        // selection was missing, so the action bar is only set up when it exists.
+        if (RosterTextUtils.isComplete(this.getRosterManager()) && entryGroup != null)
         {
             this.getZalbeRiaActivity()
                     .setupActionBar(entryGroup.getName(), false, true, false);
