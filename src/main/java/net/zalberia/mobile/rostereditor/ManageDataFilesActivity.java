@@ -214,7 +214,7 @@ public class ManageDataFilesActivity extends ZalbeRiaActivity {
     public void showAddUriDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_input, null);
         final EditText editText = dialogView.findViewById(R.id.text_field);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         TextInputLayout level = dialogView.findViewById(R.id.inputLayout);
         level.setHint("Data file URL (http://...)");
 
