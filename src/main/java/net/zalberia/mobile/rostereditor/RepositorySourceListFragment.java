@@ -65,6 +65,10 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
      * so toggling a row edits the stored selection directly.
      */
     private Map<String, Repository> selectedRepositories;
+    /**
+     * True while the background task is still filling sourceRepositories.
+     */
+    private boolean loadingSources;
 
     private void addRepositorySource(String url) {
         final ManageDataFilesActivity activity = getManageDataFilesActivity();
@@ -416,10 +420,12 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
             return;
         }
 
+        loadingSources = true;
         ZalbeRiaActivity.LoadingDialogFragment dialog = ZalbeRiaActivity.LoadingDialogFragment.newInstance("Getting repository sources...");
         dialog.setTask(new ZalbeRiaActivity.LoadingTask<Void, Void, Void>(dialog) {
             @Override
             protected void onTaskComplete() {
+                loadingSources = false;
                 showErrorIfFailed();
 
                 populateTabs();
@@ -505,8 +511,10 @@ public class RepositorySourceListFragment extends ZalbeRiaListFragment {
         super.onPause();
 
         // This persists the current selections, including sources that were added or removed,
-        // whenever the screen is left.
-        getManageDataFilesActivity().setRepositorySourcesAsync(sourceRepositories);
+        // whenever the screen is left after the sources have finished loading.
+        if (!loadingSources) {
+            getManageDataFilesActivity().setRepositorySourcesAsync(sourceRepositories);
+        }
     }
 
     @Override
