@@ -63,15 +63,16 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
     private int scrollPosition;
     private CatalogueBuilder parentInfo;
+    private boolean parentResolved;
 
     /**
      * Returns the catalogue info used to work out entry depth and limits. When the list has a
-     * parent, the value cached in onCreate is used for every entry. Otherwise it is looked up per
+     * parent, the value cached when the parent was resolved is used for every entry. Otherwise it is looked up per
      * entry. It returns null while the roster manager is incomplete.
      */
     private CatalogueBuilder getSelectionInfo(BaseSelectionEntry selectionSource)
     {
-        // parentInfo is set only in onCreate, and only when a force or selection parent was found.
+        // parentInfo is set only when the parent is resolved, and only when a force or selection parent was found.
         if (parentInfo != null)
         {
             return parentInfo;
@@ -813,7 +814,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         else if (!isRootSelectionParent() && !(currentParent instanceof Force))
         {
             // This branch runs only under a non-root selection parent, so the catalogue info
-            // cached in onCreate is returned and the null argument is never looked up.
+            // cached with the parent is returned and the null argument is never looked up.
             CatalogueBuilder catalogueIndex = getSelectionInfo(null);
             depth = catalogueIndex.countGroupAncestors(catalogueIndex.findSelectionEntry(selection.getEntryId()));
             title = selection.getFullName();
@@ -899,8 +900,8 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
     }
 
     /**
-     * Resolves the parent from the arguments. If the roster is not loaded yet, this returns early
-     * and currentParent stays null, so the list behaves as the roster root.
+     * Resolves the parent from the arguments. If the roster is not loaded yet, the parent is
+     * resolved on the first refresh after it loads.
      */
     public void onCreate(Bundle savedInstanceState)
     {
@@ -908,9 +909,19 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         setHasOptionsMenu(true);
 
+        resolveCurrentParent();
+    }
+
+    private void resolveCurrentParent()
+    {
+        if (parentResolved)
+            return;
+
         RosterEngine manager = getRosterManager();
         if (!RosterTextUtils.isComplete(manager))
             return;
+
+        parentResolved = true;
 
         ListItemAction.ParentType type = ListItemAction.ParentType.fromId(getArguments().getString("parent-type"));
         String id = getArguments().getString("parent-id");
@@ -1095,6 +1106,8 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             invalidate();
             return;
         }
+
+        resolveCurrentParent();
 
         if (isRootSelectionParent())
         {
