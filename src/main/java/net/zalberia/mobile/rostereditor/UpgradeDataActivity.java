@@ -22,7 +22,7 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
 
     public UpgradeDataActivity() {
         File data = new File(zalbeRiaDir, "data");
-        File rosters = new File(zalbeRiaDir, "data");
+        File rosters = new File(data, "rosters");
         String dataPath = data.getAbsolutePath();
         String newRostersPath = rosters.getAbsolutePath();
         // The old roster location is the top-level ZalbeRia folder itself, while the other two
