@@ -64,7 +64,9 @@ public class ViewOptionsFragment extends ZalbeRiaFragment {
 	@Override public void onPause() {
 		super.onPause();
 		// Saving on pause keeps the choices even when the user leaves without pressing save.
-		saveRenderSettings();
+		if (null != formatSpinner) {
+			saveRenderSettings();
+		}
 	}
 
 	@Override public void onResume() {
