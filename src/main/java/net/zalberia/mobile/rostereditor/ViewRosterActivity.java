@@ -35,6 +35,8 @@ public class ViewRosterActivity extends ZalbeRiaActivity {
 
     private PrintJob printJob;
 
+    private WebView printWebView;
+
     private ListItemMode viewRosterType;
 
     private void showRosterFragment() {
@@ -158,6 +160,7 @@ public class ViewRosterActivity extends ZalbeRiaActivity {
         // An off-screen WebView is used because the printable document must be full HTML, and
         // printing must wait until the page has loaded.
         WebView webView = new WebView(this);
+        printWebView = webView;
         AppUtils.configureWebView(webView);
 
         webView.setWebViewClient(new WebViewClient() {
