@@ -126,7 +126,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
   private boolean              permissionPending        = false;
   /**
    * Guards handleFileChanged so that repeated change events open only one prompt; it is cleared by
-   * "No", by the non-roster branch, or when the reload task completes.
+   * "No", by cancelling the prompt, by the non-roster branch, or when the reload task completes.
    */
   private boolean              fileChangeDialogShowing  = false;
   /**
@@ -243,7 +243,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       if( activity != null && !activity.isFullscreenAdShowing() )
       {
         Log.d("BS_NAV", "++ LoadingDialog no fullscreen ad showing - calling task.onDismiss()");
-        if( task != null ) task.onTaskComplete();
+        if( task != null ) task.completeOnce();
       }
       else
       {
@@ -377,6 +377,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     private boolean                     started      = false;
     private boolean                     finished     = false;
     private boolean                     failed       = false;
+    private boolean                     completed    = false;
     private List<ErrorEntry>            errors       = new ArrayList<>();
     private V                           result;
     private OutOfMemoryError            memoryError;
@@ -393,6 +394,14 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
      * onPostExecute directly.
      */
     protected abstract void onTaskComplete();
+
+
+    private void completeOnce()
+    {
+      if( completed ) return;
+      completed = true;
+      onTaskComplete();
+    }
 
 
     public List<ErrorEntry> getErrors()
@@ -1061,6 +1070,15 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       getZalbeRiaApplication().handleOutOfMemoryError(rosterResult.getOutOfMemoryError(), false);
       return;
     }
+
+    if( rosterResult.hasErrors() && !rosterResult.isLoaded() )
+    {
+      if( isFinishing() ) return;
+      new AlertDialog.Builder(this)
+        .setMessage(RosterTextUtils.appendNumberedList("Error", rosterResult.getErrors()))
+        .setPositiveButton("OK", null).show();
+      return;
+    }
     
     if( rosterResult.isRosterOnly() )
     {
@@ -1196,7 +1214,8 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       @Override
       protected void onTaskComplete()
       {
-        onRosterLoaded(rosterResult);
+        ZalbeRiaActivity activity = fragment.getZalbeRiaActivity();
+        if( activity != null ) activity.onRosterLoaded(rosterResult);
       }
 
       @Override
@@ -1824,6 +1843,13 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
             fileChangeDialogShowing = false;
           }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+          public void onCancel( DialogInterface dialog )
+          {
+            fileChangeDialogShowing = false;
+          }
+        });
         builder.show();
       }
     });
@@ -1870,7 +1896,8 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       protected void onTaskComplete()
       {
         fileChangeDialogShowing = false;
-        onRosterLoaded(rosterResult);
+        ZalbeRiaActivity activity = fragment.getZalbeRiaActivity();
+        if( activity != null ) activity.onRosterLoaded(rosterResult);
       }
 
       @Override
@@ -2820,7 +2847,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
         if( task != null && task.isFinished() )
         {
           Log.d("BS_ADS", "Fullscreen ad task is finished - calling task.onDismiss()");
-          task.onTaskComplete();
+          task.completeOnce();
         }
       }
 
