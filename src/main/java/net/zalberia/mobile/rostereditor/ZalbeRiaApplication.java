@@ -469,16 +469,18 @@ public class ZalbeRiaApplication extends Application {
      * loaded roster file is backed up and deleted in the background.
      */
     public void handleOutOfMemoryError(OutOfMemoryError oome, boolean backup) {
+        final boolean loaded = getRosterManager().isLoaded();
+        final String filePath = loaded ? getRosterManager().getRoster().getFilePath() : null;
         clearMemory();
         if (backup) {
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    if (!getRosterManager().isLoaded()) {
+                    if (!loaded) {
                         return null;
                     }
-                    getDataSource().backupAndDelete(getRosterManager().getRoster().getFilePath());
+                    getDataSource().backupAndDelete(filePath);
                     return null;
                 }
 
