@@ -48,12 +48,14 @@ public class Repository implements INamed {
 
 	/**
 	 * Copies the string fields and the file entries, each file through RepositoryFile.copy().
-	 * archived is not passed to the constructor, so the copy's archived is false.
+	 * archived is not passed to the constructor, so it is set on the copy afterwards.
 	 */
 	public Repository copy() {
-		return new Repository(this.name, this.description, this.version, this.lastUpdated, this.lastUpdateDescription,
+		Repository copy = new Repository(this.name, this.description, this.version, this.lastUpdated, this.lastUpdateDescription,
 				this.indexUrl, this.repositoryUrl, this.communityUrl, this.feedUrl, this.bugTrackerUrl,
 				this.reportBugUrl, this.repositoryFiles);
+		copy.archived = this.archived;
+		return copy;
 	}
 
 	public String getBugTrackerUrl() {
