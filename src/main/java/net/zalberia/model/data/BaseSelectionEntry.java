@@ -65,6 +65,7 @@ public abstract class BaseSelectionEntry extends BaseEntry implements ICategoris
             }
         }
         target.setCollective(collective);
+        target.setImported(imported);
         // list elements
         for (CategoryLink categoryLink : categoryLinks) {
             target.getCategoryLinks().add(categoryLink.copy(dataIndex, fullCopy, forExport, mergeEntryLink, false));
