@@ -65,7 +65,7 @@ public class CatalogueLink extends BaseData implements ILink {
     }
 
     /**
-     * importRootEntries is not copied, so the copy falls back to the default true.
+     * importRootEntries is copied along with the other attributes.
      */
     @Override
     public CatalogueLink copy(boolean fullCopy, boolean forExport) {
@@ -76,7 +76,8 @@ public class CatalogueLink extends BaseData implements ILink {
 
         // attributes
         target.setTargetId(this.targetId);
-        target.setType(this.type);
+        target.type = this.type;
+        target.setImportRootEntries(this.importRootEntries);
 
         return target;
     }
