@@ -35,7 +35,7 @@ public class CostType extends BaseType implements IQueryField, IModifierField {
     }
 
     /**
-     * The copy carries over hidden but not defaultCostLimit, costTypeId or limit.
+     * The copy carries over hidden and defaultCostLimit but not costTypeId or limit.
      */
     @Override
     public CostType copy(boolean retainIdentity, boolean omitChildren) {
@@ -45,6 +45,7 @@ public class CostType extends BaseType implements IQueryField, IModifierField {
 
         // Set scalar fields
         output.setHidden(hidden);
+        output.setDefaultCostLimit(defaultCostLimit);
 
         return output;
     }
