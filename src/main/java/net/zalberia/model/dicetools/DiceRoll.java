@@ -77,10 +77,11 @@ public class DiceRoll implements INamed, Serializable {
             passProbability = getPassProbability() / total;
         }
 
-        // Each re-roll adds p*(1-p) using the already raised p, so p=0.5 with one re-roll gives
-        // 0.75 and with two gives 0.9375.
+        // Each re-roll adds the single-roll chance times the current fail chance, so p=0.5 with
+        // one re-roll gives 0.75 and with two gives 0.875.
+        double baseProbability = getPassProbability();
         for(int i = 0; i < getReRolls(); i++) {
-            passProbability += getPassProbability() * (1d - getPassProbability());
+            passProbability += baseProbability * (1d - getPassProbability());
         }
     }
 
@@ -99,21 +100,16 @@ public class DiceRoll implements INamed, Serializable {
      * calculate n choose k
      */
     private long getCombination(long n, long k) {
-        // The running products grow fast, so large n or k can overflow long before the division.
+        // Divides at each step so r holds C(n, i+1) exactly and stays small.
         if (k > n)
             return 0;
 
         long r = 1;
-        long d = 1;
         for (long i = 0; i < k; i++) {
-            r *= (n - i);
-            d *= (k - i);
+            r = r * (n - i) / (i + 1);
         }
 
-        if (d == 0)
-            return 0;
-
-        return r / d;
+        return r;
     }
 
     /**

@@ -36,6 +36,8 @@ public class DiceRollTest {
         assertEquals(108d / 216, roll(3, DiceTargetType.GREATER_THAN, 10).getPassProbability(), 1e-9);
         // 3d6 equal to 10: 27 of 216.
         assertEquals(27d / 216, roll(3, DiceTargetType.EQUAL_TO, 10).getPassProbability(), 1e-9);
+        // 15d6 above 52: the totals 15..90 are symmetric about 52.5, so half of them.
+        assertEquals(0.5d, roll(15, DiceTargetType.GREATER_THAN, 52).getPassProbability(), 1e-9);
     }
 
     @Test
@@ -46,11 +48,11 @@ public class DiceRollTest {
         roll.setModifier(1);
         assertEquals(2d / 6, roll.getPassProbability(), 1e-9);
 
-        // A failed 4+ is re-rolled: 1/2 + 1/2 * 1/2 = 3/4; a second re-roll: 3/4 + 3/4 * 1/4.
+        // A failed 4+ is re-rolled: 1/2 + 1/2 * 1/2 = 3/4; a second re-roll: 3/4 + 1/2 * 1/4.
         DiceRoll reRolled = new DiceRoll("Step", DiceType.D6);
         reRolled.setReRolls(1);
         assertEquals(0.75d, reRolled.getPassProbability(), 1e-9);
         reRolled.setReRolls(2);
-        assertEquals(0.9375d, reRolled.getPassProbability(), 1e-9);
+        assertEquals(0.875d, reRolled.getPassProbability(), 1e-9);
     }
 }
