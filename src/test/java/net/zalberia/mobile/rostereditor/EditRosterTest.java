@@ -4,6 +4,7 @@ import static app.settings2.AppConstants.ROSTER_TAG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,7 @@ public class EditRosterTest {
         assertEquals(100d, saved.getCostLimits().get(0).getValue(), 0d);
     }
 
-    /** J5: a third Trooper breaks the max, removing one mends it, the change is saved; then a rename. */
+    /** J5: a third Trooper breaks the max, removing one mends it, the change is saved; then a rename, and a new name that keeps the file name. */
     @Test
     public void editRosterCountsCostsErrorsAndRenames() throws Exception {
         ActivityController<EditActivity> c = createRoster();
@@ -195,22 +196,39 @@ public class EditRosterTest {
         assertTrue(r.isFinishing());
         assertArrayEquals(new String[] {"Renamed.rosz"}, rosters.list());
         assertEquals("Renamed", savedRoster("Renamed.rosz").getName());
+
+        c.resume();
+        shadowOf(e).clickMenuItem(R.id.menu_roster_details);
+        r = Robolectric.buildActivity(EditRosterActivity.class, shadowOf(e).getNextStartedActivity()).setup().get();
+        settle(r);
+        ((EditText) r.findViewById(R.id.roster_name_field)).setText("Renamed?");
+        ((TabLayout) r.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        settle(r);
+        shadowOf(r).clickMenuItem(R.id.menu_save);
+        settle(r);
+        assertTrue(r.isFinishing());
+        assertEquals("Renamed?", savedRoster("Renamed.rosz").getName());
     }
 
-    /** Waits for the file-change prompt the data source's file monitor raises, then answers Yes. */
-    private static void answerFileChangedPrompt(EditActivity e) throws InterruptedException {
+    /** Waits for a new file-change prompt from the data source's file monitor. */
+    private static AlertDialog fileChangedPrompt() throws InterruptedException {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(before, prompt);
         assertTrue(shadowOf(prompt).getMessage().toString().startsWith("A file was modified outside"));
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return prompt;
+    }
+
+    private static void answerFileChangedPrompt(EditActivity e) throws InterruptedException {
+        fileChangedPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(e);
     }
 
-    /** J15: a roster reopened from its popup, once changed, is watched: its file changed on disk is reloaded on Yes; its catalogue changed goes back to the start screen. */
+    /** J15: a roster reopened from its popup, once changed, is watched: its file changed on disk prompts again after a cancelled prompt and is reloaded on Yes; its catalogue changed goes back to the start screen. */
     @Test
     public void changedFilesPromptReload() throws Exception {
         createRoster().pause();
@@ -234,6 +252,11 @@ public class EditRosterTest {
 
         Roster changed = savedRoster("My Roster.rosz");
         changed.setName("Changed Outside");
+        try (OutputStream out = new FileOutputStream(new File(rosters, "My Roster.rosz"))) {
+            DataFileIo.writeRoster(changed, out);
+        }
+        fileChangedPrompt().cancel();
+        settle(e);
         try (OutputStream out = new FileOutputStream(new File(rosters, "My Roster.rosz"))) {
             DataFileIo.writeRoster(changed, out);
         }
