@@ -130,7 +130,7 @@ public class RosterEngine extends RosterManager {
 	/**
 	 * Costs are computed against the force before sorting, so sorting and display can use them.
 	 */
-	private List<Selection> getFavourites2(Force force, CategoryEntry categoryEntry) {
+	private List<Selection> getFavourites(Force force, CategoryEntry categoryEntry) {
 		validateCall("getFavourites(Force, CategoryEntry)", categoryEntry);
 		CatalogueBuilder catMgr = getCatalogueManagerForForce(force);
 		List<Selection> favourites = getFavouritesInCategory(catMgr, force, categoryEntry);
@@ -1652,7 +1652,7 @@ public class RosterEngine extends RosterManager {
 		Collections.sort(entries, new EntryComparator(this, true));
 		for (SelectionEntry entry : entries) {
 			List<Selection> selections = findSelections(catAccess, selectionParent, entry, false, false, false);
-			SelectionMode type = getSelectType2(catAccess, selectionParent, entry, selections);
+			SelectionMode type = getSelectType(catAccess, selectionParent, entry, selections);
 			if (type == SelectionMode.NONE) {
 				continue;
 			}
@@ -1739,7 +1739,7 @@ public class RosterEngine extends RosterManager {
 	 * category parents always expand. Otherwise the min and max decide: 0..1 is a toggle, 1..1 is
 	 * fixed, and other ranges are multi or expanded.
 	 */
-	public SelectionMode getSelectType2(CatalogueBuilder catMgr,
+	public SelectionMode getSelectType(CatalogueBuilder catMgr,
 			BaseSelectable selectionParent, SelectionEntry selectionEntry, List<Selection> selections) {
 		validateCall("getSelectType(BaseSelectable, SelectionEntry, List<Selection>)",
 				selectionParent, selectionEntry, selections);
@@ -1832,7 +1832,7 @@ public class RosterEngine extends RosterManager {
 	/**
 	 * Roster errors come first, then those from each force subtree.
 	 */
-	public List<ErrorEntry> getValidationErrors2() {
+	public List<ErrorEntry> getValidationErrors() {
 		ensureLoaded("getValidationErrors");
 		List<ErrorEntry> errors = new ArrayList<>();
 		errors.addAll(getRoster().getValidationErrors());
@@ -2054,7 +2054,7 @@ public class RosterEngine extends RosterManager {
 				continue;
 			}
 			if (allFavourites) {
-				List<Selection> favourites = getFavourites2(tempForce, categoryEntry);
+				List<Selection> favourites = getFavourites(tempForce, categoryEntry);
 				if (!favourites.isEmpty()) {
 					children.addAll(favourites);
 					children.add(new Spacer(category));
@@ -2063,7 +2063,7 @@ public class RosterEngine extends RosterManager {
 			List<SelectionEntry> entries = new ArrayList<>();
 			for (SelectionEntry entry : getEntriesForCategory(catMgr, tempForce, categoryEntry)) {
 				List<Selection> selections = findSelections(catMgr, tempCategory, entry, false, false, false);
-				if (getSelectType2(catMgr, tempCategory, entry, selections) != SelectionMode.NONE) {
+				if (getSelectType(catMgr, tempCategory, entry, selections) != SelectionMode.NONE) {
 					entries.add(entry);
 				}
 			}
@@ -2150,7 +2150,7 @@ public class RosterEngine extends RosterManager {
 		this.loading = false;
 	}
 	
-	public Selection getCurrentSelection2(BaseSelectionParent selectionParent, SelectionEntry selectionEntry) {
+	public Selection getCurrentSelection(BaseSelectionParent selectionParent, SelectionEntry selectionEntry) {
 		validateCall("getCurrentSelection(Selection, SelectionEntry)", selectionParent, selectionEntry);
 		CatalogueBuilder catMgr = getCatalogueManagerForSelectable(selectionParent);
 		List<Selection> selections = findSelections(catMgr, selectionParent, selectionEntry, false, false, false);
@@ -2178,7 +2178,7 @@ public class RosterEngine extends RosterManager {
 		if (diff > 0) {
 			selectEntries(selectionParent, entry, diff);
 		} else if (diff < 0) {
-			Selection selection = getCurrentSelection2(selectionParent, entry);
+			Selection selection = getCurrentSelection(selectionParent, entry);
 			deselectEntries(selection, diff * -1);
 		}
 		refresh();

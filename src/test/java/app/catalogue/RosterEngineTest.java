@@ -98,7 +98,7 @@ public class RosterEngineTest {
         assertEquals(3, force.getSelections().size());
         assertEquals(30d, rosterPoints(), 0.001);
         assertTrue(engine.hasValidationErrors());
-        assertTrue(engine.getValidationErrors2().get(0).getMessage().contains("maximum 2"));
+        assertTrue(engine.getValidationErrors().get(0).getMessage().contains("maximum 2"));
 
         engine.deselectEntry(force.getSelections().get(0));
         assertEquals(20d, rosterPoints(), 0.001);

@@ -595,7 +595,7 @@ public class EditActivity extends ZalbeRiaActivity {
         }
         else if (item instanceof SelectionEntry && !isRootSelectionParent()) {
             SelectionEntry selectionEntry = (SelectionEntry) item;
-            selectionParentForListItem = rosterManager.getCurrentSelection2(parent, selectionEntry);
+            selectionParentForListItem = rosterManager.getCurrentSelection(parent, selectionEntry);
         }
         else if (item instanceof SelectionEntryGroup && !isRootSelectionParent()) {
             SelectionEntryGroup group = (SelectionEntryGroup) item;
@@ -945,7 +945,7 @@ public class EditActivity extends ZalbeRiaActivity {
             return;
         }
         final RosterEngine rosterManager = getRosterManager();
-        Selection selection = rosterManager.getCurrentSelection2(parent, selectionEntry);
+        Selection selection = rosterManager.getCurrentSelection(parent, selectionEntry);
         if (selection == null) {
             return;
         }

@@ -361,7 +361,7 @@ public class EntryGroupSelectionListFragment
             // A selected entry shows its live selection's full name, sub-selections and total
             // cost. An unselected one shows a temporary selection made just to get its name and
             // cost.
-            Selection currentSelection = rosterManager.getCurrentSelection2(
+            Selection currentSelection = rosterManager.getCurrentSelection(
                     selection, selectionEntry);
 
             titleText = currentSelection.getFullName();

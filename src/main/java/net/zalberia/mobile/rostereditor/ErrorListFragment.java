@@ -72,7 +72,7 @@ public class ErrorListFragment
                 .setupActionBar("Roster Errors", false, true, false);
 
         setSize(ItemRowView.RowSize.MEDIUM);
-        setItems(rosterManager.getValidationErrors2(), false, false);
+        setItems(rosterManager.getValidationErrors(), false, false);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ErrorListFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // Assumes every row is an ErrorEntry, since the list is filled only from
-                // getValidationErrors2.
+                // getValidationErrors.
                 ErrorEntry error = (ErrorEntry) parent.getItemAtPosition(position);
 
                 EditActivity a = getEditActivity();

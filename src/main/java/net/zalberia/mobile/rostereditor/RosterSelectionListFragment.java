@@ -534,7 +534,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         CatalogueBuilder catalogueIndex = getSelectionInfo(selectionEntry);
         List<Selection> numSelections = selectionManager.findSelections(catalogueIndex, currentParent, selectionEntry, false, false, false);
-        AppConstants.SelectionMode selectionMode = selectionManager.getSelectType2(catalogueIndex, currentParent, selectionEntry, numSelections);
+        AppConstants.SelectionMode selectionMode = selectionManager.getSelectType(catalogueIndex, currentParent, selectionEntry, numSelections);
 
         if (selectionMode == AppConstants.SelectionMode.SINGLE_SELECT)
         {
@@ -614,7 +614,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         if (manager.hasSubSelection(currentParent, selectionEntry))
         {
-            final Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
+            final Selection selection = manager.getCurrentSelection(currentParent, selectionEntry);
             isEditable = getEditActivity().isListItemEditable(selectionEntry);
             isClickable = true;
             depth = catalogueIndex.countGroupAncestors(selectionEntry);
@@ -666,7 +666,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         if (manager.hasSubSelection(currentParent, selectionEntry))
         {
-            Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
+            Selection selection = manager.getCurrentSelection(currentParent, selectionEntry);
 
             isEditable = getEditActivity().isListItemEditable(selectionEntry);
             isClickable = true;
@@ -726,7 +726,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         if (manager.hasSubSelection(currentParent, selectionEntry))
         {
-            final Selection selection = manager.getCurrentSelection2(currentParent, selectionEntry);
+            final Selection selection = manager.getCurrentSelection(currentParent, selectionEntry);
             isEditable = getEditActivity().isListItemEditable(selectionEntry);
             isClickable = true;
 
