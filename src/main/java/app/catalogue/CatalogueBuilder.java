@@ -924,7 +924,7 @@ public class CatalogueBuilder extends DataIndex2 {
 
     public CategoryEntry getPrimaryCategory(BaseModifyableData container) {
         CategoryLink categoryLink = findPrimaryCategoryLink(container);
-        return categoryLink == null ? getUncategorised() : findCategoryEntry2(categoryLink.getTargetId());
+        return categoryLink == null ? getUncategorised() : findForceCategoryEntry(categoryLink.getTargetId());
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class CatalogueBuilder extends DataIndex2 {
         }
     }
 
-    public List<CategoryEntry> getCategoryEntries2() {
+    public List<CategoryEntry> getForceCategoryEntries() {
         if (isReady()) {
             return this.forceEntry.getCategoryEntries();
         }
@@ -1248,9 +1248,9 @@ public class CatalogueBuilder extends DataIndex2 {
         this.dependantIndex = null;
     }
 
-    public CategoryEntry findCategoryEntry2(String categoryId) {
+    public CategoryEntry findForceCategoryEntry(String categoryId) {
         if (isReady() && categoryId != null) {
-            for (CategoryEntry categoryEntry : getCategoryEntries2()) {
+            for (CategoryEntry categoryEntry : getForceCategoryEntries()) {
                 if (categoryId.equals(categoryEntry.getId())) {
                     return categoryEntry;
                 }

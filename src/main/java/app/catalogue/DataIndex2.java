@@ -678,7 +678,7 @@ public abstract class DataIndex2 {
 
     private void collectForceEntryTree(boolean includeShared, boolean recursive, List<BaseEntry> list) {
         List<BaseEntry> list2 = new ArrayList<>();
-        for (ForceEntry forceEntry : this.getAllForceEntries2()) {
+        for (ForceEntry forceEntry : this.getTopLevelForceEntries()) {
             list2.add(forceEntry);
             list2.addAll(this.collectForceEntryChildren(forceEntry, includeShared, true));
         }
@@ -869,7 +869,7 @@ public abstract class DataIndex2 {
         HashSet<String> set = new HashSet<>(2500);
         for (CostType costType : this.root.getCostTypes())
             this.checkCostTypeId(errorList, set, costType);
-        for (ForceEntry forceEntry : this.getAllForceEntries2())
+        for (ForceEntry forceEntry : this.getTopLevelForceEntries())
             this.checkForceEntryIds(errorList, set, forceEntry);
         for (CategoryEntry categoryEntry : this.root.getCategoryEntries())
             this.checkCategoryEntryIds(errorList, set, categoryEntry);
@@ -1079,11 +1079,11 @@ public abstract class DataIndex2 {
 
     private void updateTypeValues() {
         for (CostType costType : this.getCostTypes())
-            this.updateTypeValues2(costType);
+            this.updateTypeValues(costType);
         for (ProfileType profileType : this.getProfileTypes()) {
-            this.updateTypeValues2(profileType);
+            this.updateTypeValues(profileType);
             for (CharacteristicType characteristicType : profileType.getCharacteristicTypes())
-                this.updateTypeValues2(characteristicType);
+                this.updateTypeValues(characteristicType);
         }
     }
 
@@ -1579,7 +1579,7 @@ public abstract class DataIndex2 {
                 this.validateCatalogueLink(catalogueLink, errorList, hasErrors);
             }
         }
-        if (!b && this.getAllForceEntries2().isEmpty()) {
+        if (!b && this.getTopLevelForceEntries().isEmpty()) {
             errorList.add(new ErrorEntry(this.root,this.root.getClass().getSimpleName() + " must have at least one force entry"));
         }
         for (final Publication publication : this.getPublications()) {
@@ -1601,7 +1601,7 @@ public abstract class DataIndex2 {
             this.validateProfileType(profileType, errorList, hasErrors);
         }
         final List<String> list2 = new ArrayList<String>();
-        for (final ForceEntry forceEntry : this.getAllForceEntries2()) {
+        for (final ForceEntry forceEntry : this.getTopLevelForceEntries()) {
             if (list2.contains(forceEntry.getName())) {
                 errorList.add(new ErrorEntry(forceEntry,"All ForceEntries in a " + this.root.getClass().getSimpleName() + " must have unique names"));
             }
@@ -1693,7 +1693,7 @@ public abstract class DataIndex2 {
     private List<BaseEntry> collectScopeEntries(IQueryScope scope) {
         List<BaseEntry> list = new ArrayList<>();
         if (scope instanceof BaseQuery.Scope) {
-            for (ForceEntry forceEntry : this.getAllForceEntries2()) {
+            for (ForceEntry forceEntry : this.getTopLevelForceEntries()) {
                 list.add((BaseEntry)forceEntry);
                 list.addAll(this.collectForceEntryChildren(forceEntry, true, false));
             }
@@ -2433,7 +2433,7 @@ public abstract class DataIndex2 {
      * Includes top-level force entries only. Nested force entries are reached through their
      * parents.
      */
-    public List<ForceEntry> getAllForceEntries2() {
+    public List<ForceEntry> getTopLevelForceEntries() {
         if (!this.isReady()) {
             throw new IllegalArgumentException();
         }
@@ -3200,7 +3200,7 @@ public abstract class DataIndex2 {
      * entries, profiles' type names, and characteristic names. Publications need no update, and
      * other types are ignored.
      */
-    public <T extends BaseType> void updateTypeValues2(T t) {
+    public <T extends BaseType> void updateTypeValues(T t) {
         if (t instanceof CostType) {
             final Iterator<SelectionEntry> iterator = this.getSelectionEntries().iterator();
             while (iterator.hasNext()) {

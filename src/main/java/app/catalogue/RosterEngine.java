@@ -384,7 +384,7 @@ public class RosterEngine extends RosterManager {
 			force.getValidationErrors().clear();
 			force.getValidationErrorIds().clear();
 			scheduleSelectableCheck(catMgr, force, catMgr.getForceEntry(), tasks);
-			scheduleEntryCheck(catMgr, force, catMgr.getCategoryEntries2(), tasks);
+			scheduleEntryCheck(catMgr, force, catMgr.getForceCategoryEntries(), tasks);
 		}
 		for (Category category : force.getCategories()) {
 			validateCategory(catMgr, force, category, tasks);
@@ -411,7 +411,7 @@ public class RosterEngine extends RosterManager {
 		if (category.isChanged() && !DataIndex2.isUncategorisedId(category.getEntryId())) {
 			category.getValidationErrors().clear();
 			category.getValidationErrorIds().clear();
-			final CategoryEntry categoryEntry = catMgr.findCategoryEntry2(category.getEntryId());
+			final CategoryEntry categoryEntry = catMgr.findForceCategoryEntry(category.getEntryId());
 			scheduleSelectableCheck(catMgr, category, categoryEntry, tasks);
 			scheduleEntryCheck(catMgr, category, getEntriesForCategory(catMgr, force, categoryEntry), tasks);
 		}
@@ -822,7 +822,7 @@ public class RosterEngine extends RosterManager {
 		force.setPublications(publications);
 		// Rebuild the available categories
 		List<Category> categories = new ArrayList<Category>();
-		for (CategoryEntry categoryEntry : catMgr.getCategoryEntries2()) {
+		for (CategoryEntry categoryEntry : catMgr.getForceCategoryEntries()) {
 			Category category = new Category(categoryEntry, true);
 			categories.add(category);
 			category.setParent(force);
@@ -979,7 +979,7 @@ public class RosterEngine extends RosterManager {
 	
 	private void refreshCategory(CatalogueBuilder catMgr, Category category, boolean refreshAll, boolean forUI) {
 		if (category.isChanged() || refreshAll) {
-			CategoryEntry categoryEntry = catMgr.findCategoryEntry2(category.getEntryId());
+			CategoryEntry categoryEntry = catMgr.findForceCategoryEntry(category.getEntryId());
 			CategoryEntry modifiedEntry = (CategoryEntry) applyModifiers(catMgr, category, categoryEntry, true);
 			applyBookData(category, modifiedEntry);
 			if (!isValidateData()) {
@@ -1610,7 +1610,7 @@ public class RosterEngine extends RosterManager {
 		}
 		Collections.sort(categories, new CategoryComparator(catMgr));
 		for (Category category : categories) {
-			CategoryEntry entry = catMgr.findCategoryEntry2(category.getEntryId());
+			CategoryEntry entry = catMgr.findForceCategoryEntry(category.getEntryId());
 			if (entry == null) {
 				continue;
 			}
@@ -2045,7 +2045,7 @@ public class RosterEngine extends RosterManager {
 		ArrayList<Object> children = new ArrayList<>();
 		for (Force tempForce : affectedForces) {
 			CatalogueBuilder catMgr = getCatalogueManagerForForce(tempForce);
-			CategoryEntry categoryEntry = catMgr.findCategoryEntry2(category.getEntryId());
+			CategoryEntry categoryEntry = catMgr.findForceCategoryEntry(category.getEntryId());
 			if (categoryEntry == null) {
 				continue;
 			}

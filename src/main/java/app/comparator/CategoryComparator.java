@@ -16,7 +16,7 @@ public class CategoryComparator implements Comparator<Category> {
     private final List<CategoryEntry> categoryEntries;
 
     public CategoryComparator(CatalogueBuilder catalogueBuilder) {
-        this.categoryEntries = catalogueBuilder.getCategoryEntries2();
+        this.categoryEntries = catalogueBuilder.getForceCategoryEntries();
     }
 
     @Override
