@@ -105,7 +105,7 @@ public class RosterManager implements Serializable {
       costTypes.clear();
       costTypes.addAll(gameSystem.getCostTypes());
 
-      for(Force force : getForces2()){
+      for(Force force : getAllForces()){
          BaseRootEntry rootEntry = getCatalogue(force.getCatalogueId());
          if(rootEntry == null)
             continue;
@@ -380,7 +380,7 @@ public class RosterManager implements Serializable {
 
       if(gameSystem == null)
          return new ErrorEntry(roster, "You must select a game system");
-      if(getForces2().isEmpty())
+      if(getAllForces().isEmpty())
          return new ErrorEntry(roster, "You must add at least one force");
       if(RosterTextUtils.isEmpty(getRoster().getName()))
          return new ErrorEntry(roster, "Roster must have a name");
@@ -467,7 +467,7 @@ public class RosterManager implements Serializable {
    /**
     * Builds a new flattened, sorted list on every call.
     */
-   public List<Force> getForces2(){
+   public List<Force> getAllForces(){
       if(!isInitialized())
          throw new IllegalArgumentException();
       return flattenForces(roster);
@@ -527,7 +527,7 @@ public class RosterManager implements Serializable {
 
       List<BaseRosterElement> baseRosterElements = new ArrayList<>();
       baseRosterElements.add(roster);
-      for(Force force : getForces2()){
+      for(Force force : getAllForces()){
          if(canHaveForces(force))
             baseRosterElements.add(force);
       }

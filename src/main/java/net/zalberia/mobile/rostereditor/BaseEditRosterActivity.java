@@ -193,7 +193,7 @@ public abstract class BaseEditRosterActivity extends ZalbeRiaActivity {
         showFragment(RosterForcesListFragment.newInstance(), "roster-forces", true);
         // A new roster with no forces opens the selection flow at once, so the user is led to add
         // the first force.
-        if (rosterForceManager.getForces2().isEmpty() && (this instanceof NewRosterActivity)) {
+        if (rosterForceManager.getAllForces().isEmpty() && (this instanceof NewRosterActivity)) {
             showNextSelectList();
         }
     }

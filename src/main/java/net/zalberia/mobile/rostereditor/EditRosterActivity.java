@@ -259,7 +259,7 @@ public class EditRosterActivity extends BaseEditRosterActivity {
 
     @Override
     public List<Force> getAllForces() {
-        return getRosterForceManager().getForces2();
+        return getRosterForceManager().getAllForces();
     }
 
     @Override

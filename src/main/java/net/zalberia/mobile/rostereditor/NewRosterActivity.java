@@ -135,7 +135,7 @@ public class NewRosterActivity extends BaseEditRosterActivity {
 
     @Override
     public List<Force> getAllForces() {
-        return getRosterForceManager().getForces2();
+        return getRosterForceManager().getAllForces();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class ReadmeFragment extends ZalbeRiaFragment
 		Map<String,Catalogue> catalogues = rosterManager.getCatalogues();
 		entries.clear();
 		entries.add(rosterManager.getGameSystem());
-		List<Force> forces = rosterManager.getForces2();
+		List<Force> forces = rosterManager.getAllForces();
 		for (Force force : forces)
 		{
 			// A force whose catalogue id is not in the map adds null here.

@@ -807,7 +807,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
   }
 
 
-  private void shareFile2( String subject, String description, Uri stream, String type )
+  private void shareFile( String subject, String description, Uri stream, String type )
   {
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -828,7 +828,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
     Uri stream = createTempRosterUri();
     if( stream == null ) return;
 
-    shareFile2(getRosterManager().getRoster().getName(),
+    shareFile(getRosterManager().getRoster().getName(),
                "Created with ZalbeRia (https://rostereditor.example)", stream,
                "application/zalberia.rosz");
   }
@@ -2531,7 +2531,7 @@ public class ZalbeRiaActivity extends AppCompatActivity implements PurchasesUpda
       else
         type = "text/plain";
 
-      shareFile2(subject, "Created with ZalbeRia (https://rostereditor.example)", stream, type);
+      shareFile(subject, "Created with ZalbeRia (https://rostereditor.example)", stream, type);
     }
     catch (IOException e)
     {
