@@ -20,6 +20,7 @@ import androidx.core.view.ViewCompat;
 import util.AppUtils;
 
 import net.zalberia.model.data.INamed;
+import net.zalberia.mobile.rostereditor.R;
 
 import app.roster.RosterTextUtils;
 
@@ -41,15 +42,15 @@ public class ItemRowView extends LinearLayout {
 
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131427483, this, true);
+        inflater.inflate(R.layout.view_item_row, this, true);
 
-        indentView = findViewById(2131230954);
-        accentView = findViewById(2131230951);
-        titleView = (TextView) findViewById(2131231300);
-        subtitleView = (TextView) findViewById(2131231305);
-        valueView = (TextView) findViewById(2131231296);
-        actionButton = (ImageView) findViewById(2131230816);
-        progressBar = (ProgressBar) findViewById(2131231146);
+        indentView = findViewById(R.id.item_row_indent);
+        accentView = findViewById(R.id.item_row_accent);
+        titleView = (TextView) findViewById(R.id.item_row_title);
+        subtitleView = (TextView) findViewById(R.id.item_row_subtitle);
+        valueView = (TextView) findViewById(R.id.item_row_value);
+        actionButton = (ImageView) findViewById(R.id.item_row_action);
+        progressBar = (ProgressBar) findViewById(R.id.item_row_progress);
     }
 
     /**
@@ -58,22 +59,22 @@ public class ItemRowView extends LinearLayout {
     public void applyColourScheme(ColourScheme colourScheme, boolean dark) {
         if (colourScheme == ColourScheme.DEFAULT) {
             if (dark) {
-                applyColours(android.R.color.transparent, 2131034155, 2131034169, 2131034170, 2131034169);
+                applyColours(android.R.color.transparent, R.color.row_accent_editable, R.color.row_title, R.color.row_subtitle, R.color.row_title);
             } else {
-                applyColours(2131034160, 2131034161, 2131034169, 2131034170, 2131034169);
+                applyColours(R.color.row_background, R.color.row_accent, R.color.row_title, R.color.row_subtitle, R.color.row_title);
             }
         } else if (colourScheme == ColourScheme.UNSELECTED) {
-            applyColours(2131034160, 2131034161, 2131034174, 2131034175, 2131034174);
+            applyColours(R.color.row_background, R.color.row_accent, R.color.row_title_unselected, R.color.row_subtitle_unselected, R.color.row_title_unselected);
         } else if (colourScheme == ColourScheme.HIGHLIGHTED) {
             // Highlighted rows take the dark accent only in dark mode, the other colours match
             // DEFAULT.
-            applyColours(2131034159, dark ? 2131034155 : 2131034161, 2131034169, 2131034170, 2131034169);
+            applyColours(R.color.row_background_highlighted, dark ? R.color.row_accent_editable : R.color.row_accent, R.color.row_title, R.color.row_subtitle, R.color.row_title);
         } else if (colourScheme == ColourScheme.HEADING_1) {
-            applyColours(2131034162, 2131034161, 2131034172, 2131034173, 2131034172);
+            applyColours(R.color.row_background_heading_1, R.color.row_accent, R.color.row_title_heading_1, R.color.row_subtitle_heading_1, R.color.row_title_heading_1);
         } else if (colourScheme == ColourScheme.HEADING_2) {
-            applyColours(2131034163, 2131034161, 2131034169, 2131034170, 2131034169);
+            applyColours(R.color.row_background_heading_2, R.color.row_accent, R.color.row_title, R.color.row_subtitle, R.color.row_title);
         } else if (colourScheme == ColourScheme.HEADING_3) {
-            applyColours(2131034164, 2131034161, 2131034169, 2131034170, 2131034169);
+            applyColours(R.color.row_background_heading_3, R.color.row_accent, R.color.row_title, R.color.row_subtitle, R.color.row_title);
         }
     }
 
@@ -82,7 +83,7 @@ public class ItemRowView extends LinearLayout {
         // The transparent colour marker is swapped for a drawable background instead of being set
         // as a colour resource.
         if (background == android.R.color.transparent) {
-            setBackgroundResource(2131165281);
+            setBackgroundResource(R.drawable.row_background_editable);
         } else {
             setBackgroundResource(background);
         }

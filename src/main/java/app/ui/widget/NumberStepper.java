@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.zalberia.mobile.rostereditor.R;
+
 import app.roster.RosterTextUtils;
 
 public class NumberStepper extends FrameLayout {
@@ -63,14 +65,14 @@ public class NumberStepper extends FrameLayout {
 
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131427484, this, true);
+        inflater.inflate(R.layout.view_number_stepper, this, true);
 
-        titleView = (TextView) findViewById(2131230977);
+        titleView = (TextView) findViewById(R.id.number_stepper_title);
 
-        inputField = (EditText) findViewById(2131231298);
+        inputField = (EditText) findViewById(R.id.number_stepper_input);
         inputField.addTextChangedListener(textWatcher);
 
-        incrementButton = (ImageView) findViewById(2131230817);
+        incrementButton = (ImageView) findViewById(R.id.number_stepper_increment);
         incrementButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +81,7 @@ public class NumberStepper extends FrameLayout {
             }
         });
 
-        decrementButton = (ImageView) findViewById(2131230830);
+        decrementButton = (ImageView) findViewById(R.id.number_stepper_decrement);
         decrementButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

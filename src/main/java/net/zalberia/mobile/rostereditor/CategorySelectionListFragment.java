@@ -235,7 +235,7 @@ public class CategorySelectionListFragment
                                 select(item);
                             }
                         },
-                        getEditActivity().getIcon(2131165321));
+                        getEditActivity().getIcon(R.drawable.ic_add_black_24dp));
                 row.setColours(ItemRowView.ColourScheme.DEFAULT);
 
                 getEditActivity().setupListItemLoading(row);

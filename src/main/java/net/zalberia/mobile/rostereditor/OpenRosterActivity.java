@@ -1254,7 +1254,7 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
                         RosterTextUtils.joinForceNames(RosterManager.flattenForces(roster)),
                         RosterTextUtils.describeCostList(roster.getCosts(), false),
                         onClickListener,
-                        androidx.core.content.ContextCompat.getDrawable(OpenRosterActivity.this, 2131165418));
+                        androidx.core.content.ContextCompat.getDrawable(OpenRosterActivity.this, R.drawable.ic_options_black_24dp));
 
                 if (isCurrentRoster(roster)) {
                     itemRow.applyColourScheme(ItemRowView.ColourScheme.HIGHLIGHTED, true);
@@ -1285,13 +1285,13 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
         rosterNames = new ArrayList<>();
         tasksPending = true;
 
-        setupLayout(2131427362);
+        setupLayout(R.layout.activity_open_roster);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492869, menu);
+        inflater.inflate(R.menu.open_roster, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1337,7 +1337,7 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
     public void showRosterPopup(ItemRowView itemRow, final Roster roster) {
         PopupMenu popupMenu = new PopupMenu(this, itemRow.getActionButton());
         MenuInflater menuInflater = popupMenu.getMenuInflater();
-        menuInflater.inflate(2131492873, popupMenu.getMenu());
+        menuInflater.inflate(R.menu.roster_popup, popupMenu.getMenu());
 
         if (isCurrentRoster(roster)) {
             MenuItem openItem = popupMenu.getMenu().findItem(R.id.action_roster_open);

@@ -119,7 +119,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
 
         Roster roster = manager.getRoster();
         ActionBar actionBar = getZalbeRiaActivity().getSupportActionBar();
-        TextView rosterTitle = (TextView) actionBar.getCustomView().findViewById(2131231306);
+        TextView rosterTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_roster_name);
 
         // A blank roster name is shown as "No Name" rather than as an empty title.
         if (RosterTextUtils.isEmpty(roster.getName()))
@@ -127,7 +127,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         else
             rosterTitle.setText(roster.getName());
 
-        TextView rosterPoints = (TextView) actionBar.getCustomView().findViewById(2131231299);
+        TextView rosterPoints = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_roster_points);
         rosterPoints.setText(RosterTextUtils.describeCostChanges(roster.getCostLimits(), roster.getCosts()));
 
         actionBar.invalidateOptionsMenu();
@@ -192,7 +192,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             }
         };
 
-        Drawable viewIcon = getEditActivity().getIcon(2131165321);
+        Drawable viewIcon = getEditActivity().getIcon(R.drawable.ic_add_black_24dp);
 
         row.setContent(depth, false, true, title, null, RosterTextUtils.describeCostList(costs, false), viewListener, viewIcon);
         row.setColours(ItemRowView.ColourScheme.HEADING_2);
@@ -235,7 +235,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165341);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_customise_white_24dp);
             colourScheme = ColourScheme.HEADING_1;
         }
         else
@@ -252,7 +252,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165340);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_customise_black_24dp);
             isClickable = true;
             // Only the nested layout draws child forces collapsed.
             isCollapsed = getEditActivity().getForceLayout() == AppConstants.ForceLayout.NEST_FORCES;
@@ -492,7 +492,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             subtitle = RosterTextUtils.describeSubSelections(selectionManager, selection);
             cost = RosterTextUtils.describeCosts(selectionManager.calculateCosts(selection));
 
-            clickIcon = getEditActivity().getIcon(2131165433);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_radio_checked_black_24dp);
             isClickable = true;
             colourScheme = getEditActivity().isSelectedSelection(selection) ? ItemRowView.ColourScheme.HIGHLIGHTED : ItemRowView.ColourScheme.DEFAULT;
         }
@@ -500,7 +500,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         {
             depth = catalogueIndex.countGroupAncestors(group);
             title = group.getName() + ": None";
-            clickIcon = getEditActivity().getIcon(2131165435);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_radio_unchecked_black_24dp);
             colourScheme = ItemRowView.ColourScheme.UNSELECTED;
         }
 
@@ -587,7 +587,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             }
         };
 
-        Drawable clickIcon = getEditActivity().getIcon(2131165321);
+        Drawable clickIcon = getEditActivity().getIcon(R.drawable.ic_add_black_24dp);
 
         row.setContent(depth, false, true, title, null, costs, rowListener, clickIcon);
         row.setColours(ItemRowView.ColourScheme.HEADING_3);
@@ -630,7 +630,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165418);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_options_black_24dp);
             colourScheme = getEditActivity().isSelectedSelection(selection) ? ItemRowView.ColourScheme.HIGHLIGHTED : ItemRowView.ColourScheme.DEFAULT;
         }
         else
@@ -697,7 +697,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
             }
         };
 
-        Drawable clickIcon = getEditActivity().getIcon(2131165323);
+        Drawable clickIcon = getEditActivity().getIcon(R.drawable.ic_count_black_24dp);
 
         row.setContent(depth, true, false, title, subtitle, cost, rowListener, clickIcon);
         if (isClickable)
@@ -743,7 +743,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165342);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_check_box_black_24dp);
             colourScheme = getEditActivity().isSelectedSelection(selection) ? ColourScheme.HIGHLIGHTED : ColourScheme.DEFAULT;
         }
         else
@@ -761,7 +761,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165344);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_check_box_outline_black_24dp);
             colourScheme = ItemRowView.ColourScheme.UNSELECTED;
         }
         row.setContent(depth, true, false, title, subtitle, cost, rowListener, clickIcon);
@@ -806,7 +806,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                     getEditActivity().showSelectionPopupMenu(row.getActionButton(), selection, false);
                 }
             };
-            clickIcon = getEditActivity().getIcon(2131165419);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_options_white_24dp);
             colourScheme = ItemRowView.ColourScheme.HEADING_1;
             isClickable = true;
             isEditable = false;
@@ -828,7 +828,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165362);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_remove_black_24dp);
             isClickable = false;
             isEditable = getEditActivity().isListItemEditable(selection);
             colourScheme = getEditActivity().isSelectedSelection(selection) ? ItemRowView.ColourScheme.HIGHLIGHTED : ItemRowView.ColourScheme.DEFAULT;
@@ -849,7 +849,7 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
                 }
             };
 
-            clickIcon = getEditActivity().getIcon(2131165418);
+            clickIcon = getEditActivity().getIcon(R.drawable.ic_options_black_24dp);
             isClickable = true;
             isEditable = getEditActivity().isListItemEditable(selection);
             colourScheme = getEditActivity().isSelectedSelection(selection) ? ItemRowView.ColourScheme.HIGHLIGHTED : ItemRowView.ColourScheme.DEFAULT;
@@ -953,16 +953,16 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         if (!RosterTextUtils.isComplete(manager))
             return;
 
-        inflater.inflate(2131492866, menu);
+        inflater.inflate(R.menu.edit_roster, menu);
 
-        MenuItem showErrorsItem = menu.findItem(2131231038);
+        MenuItem showErrorsItem = menu.findItem(R.id.menu_errors);
         if (manager.hasValidationErrors())
             showErrorsItem.setVisible(true);
         else
             showErrorsItem.setVisible(false);
 
-        MenuItem submitUpdatesItem = menu.findItem(2131231071);
-        MenuItem saveAsItem = menu.findItem(2131231026);
+        MenuItem submitUpdatesItem = menu.findItem(R.id.menu_submit_updates);
+        MenuItem saveAsItem = menu.findItem(R.id.menu_dropbox_save_as);
 
         // Submit and save-as appear only when an activity is attached and the data source is
         // Dropbox.
@@ -980,18 +980,18 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         // Exactly one layout item is checked, matching the activity's current layout.
         AppConstants.ForceLayout layout = getEditActivity().getForceLayout();
         if (layout == AppConstants.ForceLayout.MERGE_FORCES)
-            menu.findItem(2131231047).setChecked(true);
+            menu.findItem(R.id.menu_layout_merge).setChecked(true);
         else if (layout == AppConstants.ForceLayout.NEST_FORCES)
-            menu.findItem(2131231048).setChecked(true);
+            menu.findItem(R.id.menu_layout_nest).setChecked(true);
         else if (layout == AppConstants.ForceLayout.FLATTEN_FORCES)
-            menu.findItem(2131231041).setChecked(true);
+            menu.findItem(R.id.menu_layout_flatten).setChecked(true);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(2131427388, container, false);
+        return inflater.inflate(R.layout.fragment_selection_list, container, false);
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem)
@@ -1004,33 +1004,33 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         int id = menuItem.getItemId();
         final EditActivity editActivity = getEditActivity();
 
-        if (id == 2131231038)
+        if (id == R.id.menu_errors)
         {
             editActivity.showErrorListFragment();
             return true;
         }
-        if (id == 2131231051)
+        if (id == R.id.menu_print)
         {
             getEditActivity().openViewRoster(ListItemAction.ListItemMode.PRINT);
             return true;
         }
-        if (id == 2131231079)
+        if (id == R.id.menu_view_roster)
         {
             editActivity.openViewRoster(ListItemAction.ListItemMode.VIEW);
             return true;
         }
-        if (id == 2131231017)
+        if (id == R.id.menu_back_to_roster)
         {
             editActivity.popToRoster();
             return true;
         }
 
-        if (id == 2131231058)
+        if (id == R.id.menu_roster_details)
         {
             editActivity.startEditRosterActivity();
             return true;
         }
-        if (id == 2131231035)
+        if (id == R.id.menu_duplicate_roster)
         {
             editActivity.showDuplicateRosterDialog();
             return true;
@@ -1038,19 +1038,19 @@ public class RosterSelectionListFragment extends ZalbeRiaListFragment
         // The layout items fall through to the superclass call below instead of returning true.
         // After the layout changes, the fragment stack is popped back to the roster, because every
         // list's rows depend on the layout.
-        if (id == 2131231047)
+        if (id == R.id.menu_layout_merge)
         {
             menuItem.setChecked(!menuItem.isChecked());
             getEditActivity().setForceLayout(AppConstants.ForceLayout.MERGE_FORCES);
             getEditActivity().popToRoster();
         }
-        else if (id == 2131231048)
+        else if (id == R.id.menu_layout_nest)
         {
             menuItem.setChecked(!menuItem.isChecked());
             getEditActivity().setForceLayout(AppConstants.ForceLayout.NEST_FORCES);
             getEditActivity().popToRoster();
         }
-        else if (id == 2131231041)
+        else if (id == R.id.menu_layout_flatten)
         {
             menuItem.setChecked(!menuItem.isChecked());
             getEditActivity().setForceLayout(AppConstants.ForceLayout.FLATTEN_FORCES);
