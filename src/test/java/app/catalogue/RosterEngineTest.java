@@ -29,7 +29,7 @@ import net.zalberia.model.roster.Force;
 import net.zalberia.model.roster.Selection;
 
 /**
- * Job 2 of the engine issue: a new roster on a tiny game system, built and costed by the engine
+ * A new roster on a tiny game system, built and costed by the engine
  * as the app creates it. The catalogue allows at most 2 troopers (10 pts each) per force, 3 with
  * a leader (25 pts), who may cost at most half the roster.
  */

@@ -12,7 +12,7 @@ import app.datasource.TinyData;
 import net.zalberia.engine.constants.RenderConstants.RosterRenderPreset;
 
 /**
- * Job 4: a roster rendered with a plain text preset and with the HTML document preset, with the
+ * A roster rendered with a plain text preset and with the HTML document preset, with the
  * stylesheet the app embeds.
  */
 public class TemplateRendererTest {

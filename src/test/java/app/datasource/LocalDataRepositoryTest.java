@@ -41,7 +41,7 @@ public class LocalDataRepositoryTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Job 1: a zipped game system and a plain catalogue are listed and loaded; a broken file is
+	 * A zipped game system and a plain catalogue are listed and loaded; a broken file is
 	 * reported as an error entry, and (being corrupt) moved to backups, after which the rest loads.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class LocalDataRepositoryTest {
 	}
 
 	/**
-	 * Job 3: a roster saved as .rosz (zipped) is listed flat and loads back with the same force,
+	 * A roster saved as .rosz (zipped) is listed flat and loads back with the same force,
 	 * selection and costs.
 	 */
 	@Test
@@ -146,7 +146,7 @@ public class LocalDataRepositoryTest {
 	}
 
 	/**
-	 * Job 5: an index and its files served over HTTP are imported into the data folder; a
+	 * An index and its files served over HTTP are imported into the data folder; a
 	 * repository offering a lower revision of the game system leaves the file alone.
 	 */
 	@Test

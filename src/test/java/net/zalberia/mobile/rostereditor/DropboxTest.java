@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J14: Manage Data's Dropbox items against the stand-in for Dropbox's server (stubs/ DropboxServer). */
+/** Manage Data's Dropbox items against the stand-in for Dropbox's server (stubs/ DropboxServer). */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
 

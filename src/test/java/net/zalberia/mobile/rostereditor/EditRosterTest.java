@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J4 and J5 on src/test/resources/engine/Tiny: a Patrol force whose Troops take Troopers (10 pts, at most 2). */
+/** The editor on src/test/resources/engine/Tiny: a Patrol force whose Troops take Troopers (10 pts, at most 2). */
 @RunWith(RobolectricTestRunner.class)
 public class EditRosterTest {
 
@@ -138,7 +138,7 @@ public class EditRosterTest {
         return c;
     }
 
-    /** J4: the new roster opens in the editor and is saved with its name, force and limit. */
+    /** The new roster opens in the editor and is saved with its name, force and limit. */
     @Test
     public void createRosterOpensEditorAndSaves() throws Exception {
         ActivityController<EditActivity> c = createRoster();
@@ -153,7 +153,7 @@ public class EditRosterTest {
         assertEquals(100d, saved.getCostLimits().get(0).getValue(), 0d);
     }
 
-    /** J5: a third Trooper breaks the max, removing one mends it, the change is saved; then a rename, and a new name that keeps the file name. */
+    /** A third Trooper breaks the max, removing one mends it, the change is saved; then a rename, and a new name that keeps the file name. */
     @Test
     public void editRosterCountsCostsErrorsAndRenames() throws Exception {
         ActivityController<EditActivity> c = createRoster();
@@ -228,7 +228,7 @@ public class EditRosterTest {
         settle(e);
     }
 
-    /** J15: a roster reopened from its popup, once changed, is watched: its file changed on disk prompts again after a cancelled prompt and is reloaded on Yes; its catalogue changed goes back to the start screen. */
+    /** A roster reopened from its popup, once changed, is watched: its file changed on disk prompts again after a cancelled prompt and is reloaded on Yes; its catalogue changed goes back to the start screen. */
     @Test
     public void changedFilesPromptReload() throws Exception {
         createRoster().pause();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Manage Data (J2), data handed over by another app (J3), the upgrade screen (J13). */
+/** Manage Data, data handed over by another app, the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageDataTest {
 
@@ -79,7 +79,7 @@ public class ManageDataTest {
         return rows;
     }
 
-    /** J2: pick a source's repository, update data, delete data files, add and remove an index URL. */
+    /** Pick a source's repository, update data, delete data files, add and remove an index URL. */
     @Test
     public void manageDataDownloadsAndDeletes() throws Exception {
         var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -135,7 +135,7 @@ public class ManageDataTest {
         server.stop(0);
     }
 
-    /** J3: a game system another app hands over as a content Uri lands in the data folder. */
+    /** A game system another app hands over as a content Uri lands in the data folder. */
     @Test
     public void importsDataFileFromViewIntent() throws Exception {
         var uri = Uri.parse("content://other.app/tiny.gstz");
@@ -149,7 +149,7 @@ public class ManageDataTest {
         assertEquals(1, app.getDataSource().listDataFiles().size());
     }
 
-    /** J13: the upgrade screen from Manage Data's menu imports an empty legacy folder and updates data. */
+    /** The upgrade screen from Manage Data's menu imports an empty legacy folder and updates data. */
     @Test
     public void upgradeScreenImportsEmptyLegacyFolder() throws Exception {
         var upgrade = follow(openManageData(), R.id.menu_manage_data_files_upgrade, UpgradeDataActivity.class);

@@ -85,7 +85,7 @@ public class StartTest {
         return activity;
     }
 
-    /** J1: the start screen lists the saved rosters, the search box filters them, and with no data files the prompt offers Manage Data. */
+    /** The start screen lists the saved rosters, the search box filters them, and with no data files the prompt offers Manage Data. */
     @Test
     public void startListsRostersAndSearchFilters() throws Exception {
         saveRoster("Alpha Company");
@@ -107,7 +107,7 @@ public class StartTest {
         assertEquals(List.of("Bravo Squad"), listedNames(activity));
     }
 
-    /** J6: a roster row's popup deletes that roster after the confirm dialog. */
+    /** A roster row's popup deletes that roster after the confirm dialog. */
     @Test
     public void rosterPopupDeletesAfterConfirm() throws Exception {
         saveRoster("Alpha Company");
@@ -127,7 +127,7 @@ public class StartTest {
         assertFalse(new File(app.getExternalFilesDir(null), "rosters/Alpha_Company.rosz").exists());
     }
 
-    /** J12: no Google ad loads, so the app's own house ad fills the advert area; a tap on it leads to the supporter offer. */
+    /** No Google ad loads, so the app's own house ad fills the advert area; a tap on it leads to the supporter offer. */
     @Test
     public void houseAdShows() throws Exception {
         OpenRosterActivity activity = start();
@@ -141,7 +141,7 @@ public class StartTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J15: the Low RAM menu item's dialog changes the setting, and it stays after the activity restarts. */
+    /** The Low RAM menu item's dialog changes the setting, and it stays after the activity restarts. */
     @Test
     public void lowRamSettingSticksAfterRestart() throws Exception {
         ActivityController<OpenRosterActivity> controller = Robolectric.buildActivity(OpenRosterActivity.class).setup();

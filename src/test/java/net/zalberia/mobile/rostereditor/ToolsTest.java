@@ -41,7 +41,7 @@ public class ToolsTest {
         return activity;
     }
 
-    /** J9: the dice tools are for supporters; the menu sends a non-supporter to sign in for them. */
+    /** The dice tools are for supporters; the menu sends a non-supporter to sign in for them. */
     @Test
     public void diceToolsSendNonSupporterToSignIn() throws Exception {
         OpenRosterActivity startScreen = start();
@@ -52,7 +52,7 @@ public class ToolsTest {
         assertEquals("Dice Tools", ((TextView) signIn.findViewById(R.id.feature_name_view)).getText().toString());
     }
 
-    /** J10: the about screen shows its six tabs, each with its page; share app starts a share chooser. */
+    /** The about screen shows its six tabs, each with its page; share app starts a share chooser. */
     @Test
     public void aboutTabsShowAndShareAppStartsShare() throws Exception {
         OpenRosterActivity startScreen = start();

@@ -48,7 +48,7 @@ public class ViewRosterTest {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-    /** J7: the viewer renders the roster; a changed view option re-renders it; presets copy and share its text. */
+    /** The viewer renders the roster; a changed view option re-renders it; presets copy and share its text. */
     @Test
     public void viewsRosterWithOptionsAndCopiesAndSharesText() throws Exception {
         ZalbeRiaApplication app = (ZalbeRiaApplication) RuntimeEnvironment.getApplication();
