@@ -90,16 +90,16 @@ public abstract class DataIndex2 {
     private HashMap<String, InfoGroup> infoGroups;
     private HashMap<String, InfoLink> infoLinks;
 
-    private final Platform source;
+    private final Platform platform;
     private final Printer printer;
-    private final PerformanceStats settings;
+    private final PerformanceStats performanceStats;
     private AppConstants.DataType scopeType;
     private boolean indexed;
 
-    protected DataIndex2(Platform source, Printer printer, PerformanceStats settings) {
-        this.source = source;
+    protected DataIndex2(Platform platform, Printer printer, PerformanceStats performanceStats) {
+        this.platform = platform;
         this.printer = printer;
-        this.settings = settings;
+        this.performanceStats = performanceStats;
         indexed = false;
     }
 
