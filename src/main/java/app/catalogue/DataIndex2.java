@@ -107,7 +107,7 @@ public abstract class DataIndex2 {
      * Indexes one root into the shared maps. Map keys are ids, so a later element with the same id
      * replaces the earlier one in its map.
      */
-    private void indexRootEntry(BaseRootEntry root, boolean isNested, boolean data2, boolean clearFirst) {
+    private void indexRootEntry(BaseRootEntry root, boolean isNested, boolean importRootEntries, boolean clearFirst) {
         ElapsedTimer timer = new ElapsedTimer();
         if (clearFirst)
             clearRootContents(root);
@@ -136,7 +136,7 @@ public abstract class DataIndex2 {
 
         // A nested root that does not import root entries loses all its top-level selection
         // entries and entry links, in the model as well as the index.
-        if (isNested && (!data2)) {
+        if (isNested && (!importRootEntries)) {
             root.getSelectionEntries().clear();
             root.getEntryLinks().clear();
         } else {
@@ -307,7 +307,7 @@ public abstract class DataIndex2 {
     }
 
     /**
-     * Catalogues pass isImportRootEntries as the data2 flag, which decides whether a nested
+     * Catalogues pass isImportRootEntries as the importRootEntries flag, which decides whether a nested
      * catalogue keeps its imported root entries. Game systems always pass true.
      */
     private void indexCatalogue(Catalogue catalogue, boolean nested, boolean clearData) {
@@ -508,12 +508,12 @@ public abstract class DataIndex2 {
                 // unresolvable target is skipped here.
                 if ((type == Modifier.StringModifierType.INCREMENT) || (type == Modifier.StringModifierType.DECREMENT)) {
                     if (field.getDataType() == Modifier.DataType.STRING) {
-                        BaseModifyableData data2 = data;
+                        BaseModifyableData target = data;
                         if (data instanceof EntryLink)
-                            data2 = resolveEntryLinkTarget((EntryLink) data);
+                            target = resolveEntryLinkTarget((EntryLink) data);
                         else if (data instanceof InfoLink)
-                            data2 = resolveInfoLinkTarget((InfoLink) data);
-                        if (data2 != null && !RosterTextUtils.isDecimalString(getStringValue(data2,field)))
+                            target = resolveInfoLinkTarget((InfoLink) data);
+                        if (target != null && !RosterTextUtils.isDecimalString(getStringValue(target,field)))
                             errors.add(new ErrorEntry(modifier,"Modifier can only increment or decrement numeric string fields"));
                     }
                 }
@@ -687,7 +687,7 @@ public abstract class DataIndex2 {
     }
 
     /**
-     * isSystem means nested. Passing data2 as true keeps a nested game system's top-level entries
+     * isSystem means nested. Passing importRootEntries as true keeps a nested game system's top-level entries
      * subject to the imported filter.
      */
     private void indexGameSystem(GameSystem gameSystem, boolean isSystem, boolean clearData) {
@@ -2198,18 +2198,18 @@ public abstract class DataIndex2 {
         return entryLinks.values();
     }
     
-    public Profile findProfile(String s) {
-        if (s == null || !isReady()) {
+    public Profile findProfile(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.profiles.get(s);
+        return this.profiles.get(id);
     }
     
-    public ProfileType findProfileType(String s) {
-        if (s == null || !isReady()) {
+    public ProfileType findProfileType(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.profileTypes.get(s);
+        return this.profileTypes.get(id);
     }
     
     public boolean removeInfoGroup(BaseEntry baseEntry, InfoGroup infoGroup) {
@@ -2228,11 +2228,11 @@ public abstract class DataIndex2 {
         return infoGroups.values();
     }
     
-    public Publication findPublication(String s) {
-        if (s == null || !isReady()) {
+    public Publication findPublication(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.publications.get(s);
+        return this.publications.get(id);
     }
     
     protected Collection<InfoLink> getInfoLinks() {
@@ -2408,11 +2408,11 @@ public abstract class DataIndex2 {
         return list;
     }
     
-    public Catalogue findCatalogue(String s) {
-        if (!this.isReady() || s == null) {
+    public Catalogue findCatalogue(String id) {
+        if (!this.isReady() || id == null) {
             throw new IllegalArgumentException();
         }
-        return this.catalogues.get(s);
+        return this.catalogues.get(id);
     }
     
     public List<EntryLink> getEntryLinksFor(CategoryEntry categoryEntry) {
@@ -2548,21 +2548,21 @@ public abstract class DataIndex2 {
      * Empty and uncategorised ids map to the shared Uncategorised singleton, which is never in
      * categoryEntries and so never appears in getCategoryEntries.
      */
-    public CategoryEntry findCategoryEntry(String s) {
-        if (!this.isReady() || s == null) {
+    public CategoryEntry findCategoryEntry(String id) {
+        if (!this.isReady() || id == null) {
             throw new IllegalArgumentException();
         }
-        if (isUncategorisedId(s)) {
+        if (isUncategorisedId(id)) {
             return getUncategorised();
         }
-        return this.categoryEntries.get(s);
+        return this.categoryEntries.get(id);
     }
     
-    public Rule findRule(String s) {
-        if (s == null || !isReady()) {
+    public Rule findRule(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.rules.get(s);
+        return this.rules.get(id);
     }
     
     protected List<SelectionEntry> getAllChildSelectionEntries(BaseSelectionEntry baseSelectionEntry) {
@@ -2597,11 +2597,11 @@ public abstract class DataIndex2 {
         this.indexCategoryEntry(categoryEntry, forceEntry);
     }
     
-    public SelectionEntry findSelectionEntry(String s) {
-        if (s == null || !isReady()) {
+    public SelectionEntry findSelectionEntry(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.selectionEntries.get(s);
+        return this.selectionEntries.get(id);
     }
     
     public boolean removeSharedInfoGroup(InfoGroup infoGroup) {
@@ -2633,11 +2633,11 @@ public abstract class DataIndex2 {
         return null;
     }
     
-    public SelectionEntryGroup findSelectionEntryGroup(String s) {
-        if (s == null || !isReady()) {
+    public SelectionEntryGroup findSelectionEntryGroup(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.selectionEntryGroups.get(s);
+        return this.selectionEntryGroups.get(id);
     }
     
     public boolean removeSharedProfile(Profile profile) {
@@ -2883,11 +2883,11 @@ public abstract class DataIndex2 {
         this.indexProfile(profile, infoGroup, infoGroup.isShared());
     }
     
-    public CostType findCostLimit(String s) {
-        if (!this.isReady() || s == null) {
+    public CostType findCostLimit(String id) {
+        if (!this.isReady() || id == null) {
             throw new IllegalArgumentException();
         }
-        return this.costLimits.get(s);
+        return this.costLimits.get(id);
     }
     
     public void updateProfiles() {
@@ -2918,11 +2918,11 @@ public abstract class DataIndex2 {
         }
     }
     
-    public CostType findCostType(String s) {
-        if (!this.isReady() || s == null) {
+    public CostType findCostType(String id) {
+        if (!this.isReady() || id == null) {
             throw new IllegalArgumentException();
         }
-        return this.costTypes.get(s);
+        return this.costTypes.get(id);
     }
     
     public List<InfoGroup> getAllSharedInfoGroups() {
@@ -3188,11 +3188,11 @@ public abstract class DataIndex2 {
         }
     }
     
-    public EntryLink findEntryLink(String s) {
-        if (s == null || !isReady()) {
+    public EntryLink findEntryLink(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.entryLinks.get(s);
+        return this.entryLinks.get(id);
     }
     
     /**
@@ -3335,18 +3335,18 @@ public abstract class DataIndex2 {
         return false;
     }
     
-    public ForceEntry findForceEntry(String s) {
-        if (!this.isReady() || s == null) {
+    public ForceEntry findForceEntry(String id) {
+        if (!this.isReady() || id == null) {
             throw new IllegalArgumentException();
         }
-        return this.forceEntries.get(s);
+        return this.forceEntries.get(id);
     }
     
-    public InfoGroup findInfoGroup(String s) {
-        if (s == null || !isReady()) {
+    public InfoGroup findInfoGroup(String id) {
+        if (id == null || !isReady()) {
             throw new IllegalArgumentException();
         }
-        return this.infoGroups.get(s);
+        return this.infoGroups.get(id);
     }
     
     /**
