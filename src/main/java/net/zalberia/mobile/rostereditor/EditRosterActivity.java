@@ -199,28 +199,13 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                 String updatedFilePath = FilenameUtils.concat(folder, rosterFileName);
                 String originalFilePath = getRosterManager().getRoster().getFilePath();
 
-                // Same path means no rename is needed; the new name and notes are saved in place
-                // and the activity closes.
-                if (updatedFilePath.equals(originalFilePath)) {
-                    try {
-                        Roster roster = getRosterForceManager().getRoster();
-                        roster.setName(getRosterName());
-                        roster.setCustomNotes(getRosterCustomNotes());
-                        dataSource.saveRoster(roster);
-                    } catch (IOException e) {
-                        getZalbeRiaApplication().logError(e);
-                        setFailed(true);
-                        getErrors().add(new ErrorEntry(e));
-                        return null;
-                    }
-                    unchanged = true;
-                    return null;
-                }
+                // Same path means no rename is needed; the new name and notes are saved in place.
+                boolean rename = !updatedFilePath.equals(originalFilePath);
 
                 try {
                     // Stops the rename so the user can confirm, unless replacement was already
                     // confirmed.
-                    if (!replaceExisting && dataSource.fileExists(updatedFilePath)) {
+                    if (rename && !replaceExisting && dataSource.fileExists(updatedFilePath)) {
                         rosterExists = true;
                         return null;
                     }
@@ -240,10 +225,11 @@ public class EditRosterActivity extends BaseEditRosterActivity {
                     getRosterManager().getRoster().setFilePath(updatedFilePath);
 
                     dataSource.saveRoster(getRosterManager().getRoster());
-                    dataSource.deleteFile(originalFilePath);
+                    if (rename)
+                        dataSource.deleteFile(originalFilePath);
 
                     // Marked unchanged so that onTaskComplete closes the activity after a
-                    // successful rename.
+                    // successful save.
                     unchanged = true;
                     return null;
                 } catch (IOException e) {
