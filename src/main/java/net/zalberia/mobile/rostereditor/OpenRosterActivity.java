@@ -1300,6 +1300,7 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
         super.onNewIntent(intent);
         // The new intent replaces the old one, so the next chain's intent step reads it.
         setIntent(intent);
+        tasksPending = true;
     }
 
     @Override
@@ -1325,12 +1326,13 @@ public class OpenRosterActivity extends ZalbeRiaActivity {
     protected void onResumeFragments() {
         super.onResumeFragments();
 
-        // The chain starts on every resume. tasksPending is true again straight after dispatch, so
-        // a later resume starts a fresh chain; each fresh PendingTasks has all flags set.
+        // The whole chain runs on the first resume after onCreate or a new intent. A later resume
+        // only reloads the rosters, which the screens opened from here may have changed.
         if (tasksPending || AppUtils.shouldReloadOnResume()) {
             tasksPending = false;
             dispatchTask(new PendingTasks(savedState));
-            tasksPending = true;
+        } else if (!isLoading()) {
+            loadRosters(null);
         }
     }
 

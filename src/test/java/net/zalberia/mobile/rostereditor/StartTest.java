@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -85,12 +86,17 @@ public class StartTest {
         return activity;
     }
 
-    /** The start screen lists the saved rosters, the search box filters them, and with no data files the prompt offers Manage Data. */
+    /**
+     * The start screen lists the saved rosters, the search box filters them, and with no data files the prompt offers
+     * Manage Data. Coming back to the screen reloads the rosters without running the startup prompts again.
+     */
     @Test
     public void startListsRostersAndSearchFilters() throws Exception {
         saveRoster("Alpha Company");
         saveRoster("Bravo Squad");
-        OpenRosterActivity activity = start();
+        ActivityController<OpenRosterActivity> controller = Robolectric.buildActivity(OpenRosterActivity.class).setup();
+        OpenRosterActivity activity = controller.get();
+        settle(activity);
 
         assertEquals(List.of("Alpha Company", "Bravo Squad"), listedNames(activity));
 
@@ -100,6 +106,14 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ManageDataFilesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        saveRoster("Charlie Troop");
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().resume();
+        settle(activity);
+        // Only the rosters' loading dialog shows: no other step and no prompt runs again.
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(List.of("Alpha Company", "Bravo Squad", "Charlie Troop"), listedNames(activity));
 
         AutoCompleteTextView search = activity.findViewById(R.id.rosters_search);
         search.setText("brav");
