@@ -39,5 +39,8 @@ public class TemplateRendererTest {
 		assertTrue(html, html.contains("<tr><th>Unit</th><th>M</th><th>WS</th></tr>"));
 		assertTrue(html, html.contains("<tr><td>Captain</td><td>6\"</td><td>2+</td></tr>"));
 		assertTrue(html, html.contains("<dt>Brave</dt><dd>Never flees.</dd>"));
+		// Statistics give each count's share of the roster's count.
+		assertTrue(html, html.contains("<tr><th>Patrol</th><td>1 (100%) [50 pts (100%)]</td>"));
+		assertTrue(html, html.contains("<tr><th>Uncategorised</th><td>0 (0%)</td>"));
 	}
 }

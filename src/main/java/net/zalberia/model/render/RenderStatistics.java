@@ -86,6 +86,17 @@ public class RenderStatistics
 		// upgrades give "17".
 		this.totalCount = Integer.toString(unit_count + model_count + upgrade_count);
 		
+		// Each count's share of the same count over the whole roster, e.g. "25%". A count the
+		// roster has none of leaves its share null.
+		Roster wholeRoster = rosterManager.getRoster();
+		int roster_units = rosterManager.countMatchingSelections(null, wholeRoster, SelectionEntry.Type.UNIT, false, false, false);
+		int roster_models = rosterManager.countMatchingSelections(null, wholeRoster, SelectionEntry.Type.MODEL, false, false, false);
+		int roster_upgrades = rosterManager.countMatchingSelections(null, wholeRoster, SelectionEntry.Type.UPGRADE, false, false, false);
+		this.unitCountPercent = percentText(unit_count, roster_units);
+		this.modelCountPercent = percentText(model_count, roster_models);
+		this.upgradeCountPercent = percentText(upgrade_count, roster_upgrades);
+		this.totalCountPercent = percentText(unit_count + model_count + upgrade_count, roster_units + roster_models + roster_upgrades);
+		
 		/*
 		 * Unit costs
 		 */
@@ -137,6 +148,12 @@ public class RenderStatistics
 			Cost percentCost = rosterManager.calculatePercentOfRosterCost(cost);
 			this.totalCostsPercent.add(new RenderCost(renderRoster, percentCost));
 		}
+	}
+
+	private static String percentText(int count, int rosterCount)
+	{
+		double percent = RosterTextUtils.percentOf(count, rosterCount);
+		return Double.isNaN(percent) ? null : RosterTextUtils.formatNumber(percent) + "%";
 	}
 
 	public List<RenderCost> getModelCosts()
