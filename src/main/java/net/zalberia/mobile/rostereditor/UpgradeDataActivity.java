@@ -60,9 +60,11 @@ public class UpgradeDataActivity extends ZalbeRiaActivity {
 
             @Override
             protected void onTaskComplete() {
-                // A failure was already logged and recorded as an ErrorEntry in the background step,
-                // so no success message, preference change or repository update happens here.
+                // A failure was logged and recorded as an ErrorEntry in the background step; its
+                // errors are shown, and no success message, preference change or repository update
+                // happens here.
                 if (hasFailed()) {
+                    showErrorIfFailed();
                     return;
                 }
 

@@ -2,11 +2,13 @@ package net.zalberia.mobile.rostereditor;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +18,9 @@ import app.datasource.TinyData;
 import app.ui.widget.ItemRowView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -149,7 +153,7 @@ public class ManageDataTest {
         assertEquals(1, app.getDataSource().listDataFiles().size());
     }
 
-    /** The upgrade screen from Manage Data's menu imports an empty legacy folder and updates data. */
+    /** The upgrade screen from Manage Data's menu imports an empty legacy folder and updates data; a broken old roster shows an error. */
     @Test
     public void upgradeScreenImportsEmptyLegacyFolder() throws Exception {
         var upgrade = follow(openManageData(), R.id.menu_manage_data_files_upgrade, UpgradeDataActivity.class);
@@ -157,5 +161,12 @@ public class ManageDataTest {
         upgrade.findViewById(R.id.importButton).performClick();
         confirm(upgrade);
         assertEquals("Successfully updated data!", message());
+
+        var legacy = new File(Environment.getExternalStorageDirectory(), "ZalbeRia");
+        legacy.mkdirs();
+        Files.write(new File(legacy, "broken.rosz").toPath(), "not a roster".getBytes(UTF_8));
+        upgrade.findViewById(R.id.importButton).performClick();
+        confirm(upgrade);
+        assertTrue(message(), message().startsWith("Error"));
     }
 }
