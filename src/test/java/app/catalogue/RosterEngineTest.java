@@ -103,6 +103,10 @@ public class RosterEngineTest {
         engine.deselectEntry(force.getSelections().get(0));
         assertEquals(20d, rosterPoints(), 0.001);
         assertFalse(engine.hasValidationErrors());
+
+        // The force keeps a full copy of its catalogue's publications.
+        assertEquals("TR", force.getPublications().get(0).getShortName());
+        assertEquals("Tiny Press", force.getPublications().get(0).getPublisher());
     }
 
     /** A conditional modifier: with a Leader in the force, the trooper maximum goes up to 3. */

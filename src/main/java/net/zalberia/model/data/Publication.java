@@ -50,14 +50,14 @@ public class Publication extends BaseType {
 		this.shortName = shortName;
 	}
 	
-	/**
-	 * Only base type data is copied; shortName, publicationDate, publisher and publisherUrl stay
-	 * null in the copy.
-	 */
 	@Override
 	public Publication copy(boolean copyIds, boolean flattenGroups) {
 		Publication publication = new Publication();
 		super.copyToBaseType(publication, copyIds, flattenGroups, null);
+		publication.setShortName(shortName);
+		publication.setPublicationDate(publicationDate);
+		publication.setPublisher(publisher);
+		publication.setPublisherUrl(publisherUrl);
 		return publication;
 	}
 
